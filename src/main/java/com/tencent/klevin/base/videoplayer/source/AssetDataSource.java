@@ -1,0 +1,25 @@
+package com.tencent.klevin.base.videoplayer.source;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaPlayer;
+import android.os.Build;
+
+import java.io.IOException;
+
+public class AssetDataSource implements DataSource {
+
+    private AssetFileDescriptor descriptor;
+
+    public AssetDataSource(AssetFileDescriptor descriptor) {
+        this.descriptor = descriptor;
+    }
+
+    @Override
+    public void setDataSource(MediaPlayer player) throws IOException {
+        // MediaPlayer.setDataSource(AssetFileDescriptor) needs API 24. On older devices this sets
+        // no source and throws nothing.
+        if (Build.VERSION.SDK_INT >= 24) {
+            player.setDataSource(descriptor);
+        }
+    }
+}
