@@ -1,0 +1,6 @@
+package stubserver;
+
+class AdEndpoints {
+    static void register(StubServer server) {
+    }
+}

@@ -1,0 +1,6 @@
+package stubserver;
+
+class ConfigEndpoints {
+    static void register(StubServer server) {
+    }
+}

@@ -1,0 +1,6 @@
+package stubserver;
+
+class FileEndpoints {
+    static void register(StubServer server) {
+    }
+}

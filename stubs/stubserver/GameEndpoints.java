@@ -1,0 +1,6 @@
+package stubserver;
+
+class GameEndpoints {
+    static void register(StubServer server) {
+    }
+}

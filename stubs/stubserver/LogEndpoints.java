@@ -1,0 +1,6 @@
+package stubserver;
+
+class LogEndpoints {
+    static void register(StubServer server) {
+    }
+}
