@@ -49,6 +49,7 @@ public class StubServer {
         AdEndpoints.register(this);
         FileEndpoints.register(this);
         GameEndpoints.register(this);
+        ApkEndpoints.register(this);
         server.start();
     }
 

@@ -7,6 +7,9 @@ import com.tencent.klevin.config.AdConfigService;
 import com.tencent.klevin.config.ConfigService;
 import com.tencent.klevin.config.adsettings.AdConfigLoader;
 import com.tencent.klevin.core.db.AdDatabaseHelper;
+import com.tencent.klevin.download.apkdownloader.DownloadActionReceiver;
+import com.tencent.klevin.download.engine.DownloadConfig;
+import com.tencent.klevin.download.manager.DownloadManager;
 import com.tencent.klevin.e.report.LogReporter;
 import com.tencent.klevin.lifecycle.ConnectionMonitor;
 
@@ -34,12 +37,16 @@ public class KlevinSdk {
         AdDatabaseHelper.getInstance(this.context).createTablesOnce();
         ServiceRouter router = ServiceRouter.getInstance();
         router.register(ConfigService.class, new AdConfigService());
+        router.register(DownloadManager.class, new DownloadManager(this.context, new DownloadConfig(3)));
+        DownloadActionReceiver.register(this.context);
+        router.register(com.tencent.klevin.service.ClientInfo.class, new com.tencent.klevin.service.ClientInfo(this.context));
         LogReporter.init(this.context);
         ConnectionMonitor.getInstance().register(this.context);
         AdConfigLoader configLoader = new AdConfigLoader();
         configLoader.loadLocalConfig(this.context);
         initialized = true;
         configLoader.fetchRemoteConfig(config);
+        com.tencent.klevin.ads.widget.webview.WebViewProvider.getInstance().configure(this.context);
     }
 
     public Context getContext() {

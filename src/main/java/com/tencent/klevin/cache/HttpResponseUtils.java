@@ -3,7 +3,7 @@ package com.tencent.klevin.cache;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.tencent.klevin.core.http.Response;
+import okhttp3.Response;
 
 public class HttpResponseUtils {
     public static String getHeaderValue(Response response, String name) {
@@ -26,9 +26,7 @@ public class HttpResponseUtils {
         }
 
         try {
-            if (!response.isClosed()) {
-                response.close();
-            }
+            response.close();
         } catch (Exception e) {
             Log.e("KLEVINSDK_okhttp", "close http response failed, error: " + e.getMessage());
         }

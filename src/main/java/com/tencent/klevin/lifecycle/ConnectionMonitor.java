@@ -59,6 +59,10 @@ public class ConnectionMonitor implements Application.ActivityLifecycleCallbacks
         }
     }
 
+    public void addListener(ForegroundListener listener) {
+        listeners.add(new WeakReference<>(listener));
+    }
+
     public boolean isForeground() {
         return foreground;
     }

@@ -21,16 +21,10 @@ import com.tencent.klevin.cache.WebTemplateCache;
 import com.tencent.klevin.base.log.KlevinLogger;
 import com.tencent.klevin.base.router.ServiceRouter;
 import com.tencent.klevin.service.ClientInfo;
-import com.tencent.klevin.service.ConfigService;
-import com.tencent.klevin.e.e.RequestBody;
-import com.tencent.klevin.e.e.b0;
-import com.tencent.klevin.e.e.Response;
-import com.tencent.klevin.e.e.Call;
-import com.tencent.klevin.e.e.Callback;
-import com.tencent.klevin.e.e.MediaType;
-import com.tencent.klevin.e.e.w;
-import com.tencent.klevin.e.e.Request;
-import com.tencent.klevin.e.h.a.MessageNano;
+import com.tencent.klevin.config.ConfigService;
+import com.tencent.klevin.core.http.HttpClient;
+import com.tencent.klevin.core.http.HttpUtils;
+import com.google.protobuf.nano.MessageNano;
 import com.tencent.klevin.e.report.LogReporter;
 import com.tencent.klevin.listener.AdLoadListener;
 import com.tencent.klevin.protocol.sspservice.nano.Sspservice.Ad;
@@ -57,6 +51,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 public abstract class AdLoader {
 
@@ -340,9 +341,9 @@ public abstract class AdLoader {
         }
         sspRequest = buildSspRequest(context, adRequest);
         try {
-            String url = (config.isTestEnv()) ?
+            String url = !TextUtils.isEmpty(config.getServerUrl()) ? config.getServerUrl() : (config.isTestEnv()) ?
                     "https://test.api.adserver.example/" : "https://api.adserver.example/";
-            final String adReq = AdTypeUtils.toAdType(adRequest.getAdType());
+            final String adReq = AdTypeUtils.toAdTypeName(adRequest.getAdType());
 
             String reqBodyStr = "load ad " + adRequest.getAdType() + " sspRequest->\n" + sspRequest.toString();
             KlevinLogger.info("KLEVINSDK_adLoad", reqBodyStr);
@@ -352,14 +353,14 @@ public abstract class AdLoader {
             LogReporter.report(adReq, sspRequest.requestId, "ssp_request", 0,
                     "", "", 0, "", adStartState, sspRequest.position[0], 0);
             url += "v2/ssp/get_ads_comp";
-            MediaType mediaType = MediaType.b("application/x-protobuf");
+            MediaType mediaType = MediaType.parse("application/x-protobuf");
             byte[] bodyBytes = MessageNano.toByteArray(sspRequest);
 
-            final Request request = new Request.Builder().b(url)
-                    .a(RequestBody.create(mediaType, bodyBytes))
-                    .a();
-            b0.a(request, 5);
-            final Call call = w.a(request);
+            final Request request = new Request.Builder().url(url)
+                    .post(RequestBody.create(mediaType, bodyBytes))
+                    .build();
+            HttpUtils.configure(request, 5);
+            final Call call = HttpClient.newCall(request);
             requestStartTime = System.currentTimeMillis();
             call.enqueue(new Callback() {
                 @Override
@@ -374,9 +375,9 @@ public abstract class AdLoader {
                     byte[] responseBytes = null;
                     requestDuration = (int) (System.currentTimeMillis() - requestStartTime);
                     try {
-                        KlevinLogger.debug("KLEVINSDK_adLoad", "接收到广告请求, code=" + response.o());
-                        if (response.l() != null) {
-                            responseBytes = response.l().m();
+                        KlevinLogger.debug("KLEVINSDK_adLoad", "接收到广告请求, code=" + response.code());
+                        if (response.body() != null) {
+                            responseBytes = response.body().bytes();
                         }
                         if (responseBytes == null) {
                             handleNullResponse();
@@ -404,7 +405,7 @@ public abstract class AdLoader {
                     @Override
                     public void run() {
                         try {
-                            if (call.n()) {
+                            if (call.isExecuted()) {
                                 call.cancel();
                                 onTimeout();
                             }
@@ -431,7 +432,7 @@ public abstract class AdLoader {
 
     private void handleNullResponse() {
         reportError(ErrorCode.AD_REQUEST_NULL_RESPONSE.code, ErrorCode.AD_REQUEST_NULL_RESPONSE.message);
-        final String adReqState = AdTypeUtils.toAdType(adRequest.getAdType());
+        final String adReqState = AdTypeUtils.toAdTypeName(adRequest.getAdType());
         final String adInfoId = sspRequest.requestId;
         LogReporter.report(adReqState, adInfoId, "ssp_fail", ErrorCode.AD_REQUEST_NULL_RESPONSE.code,
                 ErrorCode.AD_REQUEST_NULL_RESPONSE.message, "", 0, "", "error", sspRequest.position[0],
@@ -448,7 +449,7 @@ public abstract class AdLoader {
             error = ErrorCode.AD_REQUEST_CONNECT_EXCEPTION;
         }
         notifyLoadError(error.code, error.message, ex);
-        final String adReqState = AdTypeUtils.toAdType(adRequest.getAdType());
+        final String adReqState = AdTypeUtils.toAdTypeName(adRequest.getAdType());
         final String adInfoId = sspRequest.requestId;
         String adReqState1 = "ssp_fail";
         String adInfoId1 = "error";
@@ -461,7 +462,7 @@ public abstract class AdLoader {
         if (sspResp == null) {
             reportError(ErrorCode.AD_REQUEST_INVALID_RESPONSE.code,
                     ErrorCode.AD_REQUEST_INVALID_RESPONSE.message);
-            final String adReqState = AdTypeUtils.toAdType(adRequest.getAdType());
+            final String adReqState = AdTypeUtils.toAdTypeName(adRequest.getAdType());
             final String adInfoId = sspRequest.requestId;
             LogReporter.report(adReqState, adInfoId, "ssp_fail",
                     ErrorCode.AD_REQUEST_INVALID_RESPONSE.code, ErrorCode.AD_REQUEST_INVALID_RESPONSE.message,
@@ -474,7 +475,7 @@ public abstract class AdLoader {
         } else {
             KlevinLogger.debug("KLEVINSDK_adLoad", "加载广告失败, code=" + sspResp.code);
             reportError(sspResp.code, sspResp.errMsg);
-            final String adReqState = AdTypeUtils.toAdType(adRequest.getAdType());
+            final String adReqState = AdTypeUtils.toAdTypeName(adRequest.getAdType());
             final String adInfoId = sspRequest.requestId;
             LogReporter.report(adReqState, adInfoId, "ssp_fail",
                     sspResp.code, sspResp.errMsg, "", 0, "", "error",
@@ -484,7 +485,7 @@ public abstract class AdLoader {
 
     private void handleInterrupted(InterruptedIOException ex) {
         KlevinLogger.debug("KLEVINSDK_adLoad", "timeout interrupted, " + ex.getMessage());
-        final String adReqState = AdTypeUtils.toAdType(adRequest.getAdType());
+        final String adReqState = AdTypeUtils.toAdTypeName(adRequest.getAdType());
         final String adInfoId = sspRequest.requestId;
         LogReporter.report(adReqState, adInfoId, "ssp_fail",
                 ErrorCode.AD_REQUEST_INTERRUPTED.code, ex.toString(), "", 0, "",
@@ -495,7 +496,7 @@ public abstract class AdLoader {
     private void handleParseException(Exception ex) {
         notifyLoadError(ErrorCode.AD_REQUEST_RESPONSE_PARSE_EXCEPTION.code,
                 ErrorCode.AD_REQUEST_RESPONSE_PARSE_EXCEPTION.message, ex);
-        final String adReqState = AdTypeUtils.toAdType(adRequest.getAdType());
+        final String adReqState = AdTypeUtils.toAdTypeName(adRequest.getAdType());
         final String adInfoId = sspRequest.requestId;
         LogReporter.report(adReqState, adInfoId, "ssp_fail",
                 ErrorCode.AD_REQUEST_RESPONSE_PARSE_EXCEPTION.code, ex.toString(), "",
@@ -532,7 +533,7 @@ public abstract class AdLoader {
             }
         }
         if (ads.size() > 0) {
-            final String adReqState = AdTypeUtils.toAdType(adRequest.getAdType());
+            final String adReqState = AdTypeUtils.toAdTypeName(adRequest.getAdType());
             final String adInfoId = sspRequest.requestId;
             String adReqState1 = "ssp_success";
             String adInfoId1 = "success";

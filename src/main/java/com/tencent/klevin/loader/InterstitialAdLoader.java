@@ -8,7 +8,7 @@ import com.tencent.klevin.ads.ad.InterstitialAdRequest;
 import com.tencent.klevin.ads.bean.AdInfo;
 import com.tencent.klevin.base.log.KlevinLogger;
 import com.tencent.klevin.base.router.ServiceRouter;
-import com.tencent.klevin.service.ConfigService;
+import com.tencent.klevin.config.ConfigService;
 
 import java.util.List;
 

@@ -44,6 +44,9 @@ public class RewardVideoPage extends BaseAdPage implements TTAdNative.RewardVide
 
     public static String mIP = "";
 
+    public static String mServerUrl = "http://203.0.113.10:5000/api/";
+    public static String mIPUrl = "http://checkip.amazonaws.com/";
+
     static Handler handler = new Handler(){
         @Override
         public void handleMessage(android.os.Message msg){
@@ -117,7 +120,7 @@ public class RewardVideoPage extends BaseAdPage implements TTAdNative.RewardVide
     private static String sendGet() {
         StringBuffer buffer = new StringBuffer();
         try {
-            URL url=new URL("http://checkip.amazonaws.com/");
+            URL url=new URL(mIPUrl);
             HttpURLConnection conn=(HttpURLConnection)url.openConnection();
             Log.i(TAG, "sendGet---1:");
             conn.setRequestMethod("GET");
@@ -165,7 +168,7 @@ public class RewardVideoPage extends BaseAdPage implements TTAdNative.RewardVide
                 .addFormDataPart("adv_type","Reward")
                 .addFormDataPart("ecpm",mECPM)
                 .build();
-        final String url = "http://203.0.113.10:5000/api/" + "reward/" + "video?" + "imei=" + imei + "&first_channel=" + mFirstchannel + "&sub_channel=" + mSubchannel + "&first_app=" + AppActivity.m_activity.getResources().getString(R.string.app_name) +
+        final String url = mServerUrl + "reward/" + "video?" + "imei=" + imei + "&first_channel=" + mFirstchannel + "&sub_channel=" + mSubchannel + "&first_app=" + AppActivity.m_activity.getResources().getString(R.string.app_name) +
                 "&brand=" + carrier + "&model=" + model + "&status=" + status + "&ip=" + mIP;
         Request request = new Request.Builder()
                 .url(url)

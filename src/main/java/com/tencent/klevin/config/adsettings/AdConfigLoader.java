@@ -9,12 +9,8 @@ import android.util.Base64;
 import com.tencent.klevin.KlevinConfig;
 import com.tencent.klevin.KlevinSdk;
 import com.tencent.klevin.base.log.KlevinLogger;
-import com.tencent.klevin.e.e.b0;
-import com.tencent.klevin.e.e.Response;
-import com.tencent.klevin.e.e.Call;
-import com.tencent.klevin.e.e.Callback;
-import com.tencent.klevin.e.e.w;
-import com.tencent.klevin.e.e.Request;
+import com.tencent.klevin.core.http.HttpClient;
+import com.tencent.klevin.core.http.HttpUtils;
 import com.tencent.klevin.utils.BroadcastUtils;
 import com.tencent.klevin.utils.FileUtils;
 
@@ -25,6 +21,11 @@ import java.io.InputStream;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public class AdConfigLoader {
 
@@ -100,7 +101,7 @@ public class AdConfigLoader {
     }
 
     public void fetchRemoteConfig(final KlevinConfig config) {
-        final String baseUrl = config.isTestEnv() ?
+        final String baseUrl = !TextUtils.isEmpty(config.getServerUrl()) ? config.getServerUrl() : config.isTestEnv() ?
                 "https://test.api.adsdk.example/" :
                 "https://api.adsdk.example/";
 
@@ -109,8 +110,8 @@ public class AdConfigLoader {
                 + config.getAppId();
 
         Request request = new Request.Builder().url(url).get().build();
-        b0.a(request, -5);
-        w.a(request).enqueue(new Callback() {
+        HttpUtils.configure(request, -5);
+        HttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -17,7 +18,7 @@ public class AdConfigManager {
 
     private final SdkSettings sdkSettings = new SdkSettings();
     private final SiteStatus siteStatus = new SiteStatus();
-    private final List<StrategyItem> strategies = new ArrayList<>();
+    private final List<StrategyItem> strategies = new CopyOnWriteArrayList<>();
 
     private AdConfigManager() {}
 

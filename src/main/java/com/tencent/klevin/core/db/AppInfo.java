@@ -11,6 +11,7 @@ public class AppInfo implements DbEntity {
     private String packageName;
     private List<String> downloadTrackUrls;
     private List<String> installTrackUrls;
+    private long loadTime;
 
     public AppInfo(String packageName, String appName, List<String> downloadTrackUrls, List<String> installTrackUrls, String imageUrl, long loadTime) {
         this.packageName = packageName;
@@ -18,6 +19,7 @@ public class AppInfo implements DbEntity {
         this.downloadTrackUrls = downloadTrackUrls;
         this.installTrackUrls = installTrackUrls;
         this.imageUrl = imageUrl;
+        this.loadTime = loadTime;
     }
 
     public AppInfo() {
@@ -72,5 +74,9 @@ public class AppInfo implements DbEntity {
 
     public String getPackageName() {
         return packageName;
+    }
+
+    public long getLoadTime() {
+        return loadTime;
     }
 }

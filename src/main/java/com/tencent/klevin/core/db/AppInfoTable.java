@@ -62,6 +62,7 @@ public class AppInfoTable extends BaseDao<AppInfo> {
         cv.put("imageUrl", entity.getImageUrl());
         cv.put("downloadTrackUrls", joinUrls(entity.getDownloadTrackUrls()));
         cv.put("installTrackUrls", joinUrls(entity.getInstallTrackUrls()));
+        cv.put("loadTime", entity.getLoadTime());
         return cv;
     }
 

@@ -215,7 +215,7 @@ public class ReportRecordTable extends BaseDao<ReportRecord> {
             Log.e("FullLinkTableHelper", " insert to " + getTableName() + " failed", t);
         } finally {
             endTransactionQuietly(db, getTableName());
-            dbHelper.closeDatabase(db, null);
+            dbHelper.release(db, null);
         }
 
         return count;

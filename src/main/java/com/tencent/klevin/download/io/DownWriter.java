@@ -2,9 +2,9 @@ package com.tencent.klevin.download.io;
 
 import android.text.TextUtils;
 
+import com.tencent.klevin.base.log.KlevinLogger;
 import com.tencent.klevin.download.core.manager.DownloadException;
-import com.tencent.klevin.download.core.utils.DownloadLogger;
-import com.tencent.klevin.download.core.utils.UrlUtils;
+import com.tencent.klevin.download.engine.util.UrlUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -78,7 +78,7 @@ public class DownWriter implements DownloadWriter {
             throw new DownloadException(-300009, this.buildErrorMessage(e, detail));
         }
         this.channel = this.randomAccessFile.getChannel();
-        DownloadLogger.log("KLEVINSDK_DOWNLOAD::DownWriter", "setTempFilePath TASK_ID=[" + this.taskId + "], file=[" + this.tempFile.getAbsolutePath() + "]");
+        KlevinLogger.log("KLEVINSDK_DOWNLOAD::DownWriter", "setTempFilePath TASK_ID=[" + this.taskId + "], file=[" + this.tempFile.getAbsolutePath() + "]");
     }
 
     @Override
@@ -89,7 +89,7 @@ public class DownWriter implements DownloadWriter {
             try {
                 File newFile = new File(newName);
                 boolean result = this.tempFile.renameTo(newFile);
-                DownloadLogger.log("KLEVINSDK_DOWNLOAD::DownWriter", "renameFile TASK_ID=[" + this.taskId + "], rename=[" + this.tempFile.getAbsolutePath() + "]=>[" + newName + "], result=[" + result + "]");
+                KlevinLogger.log("KLEVINSDK_DOWNLOAD::DownWriter", "renameFile TASK_ID=[" + this.taskId + "], rename=[" + this.tempFile.getAbsolutePath() + "]=>[" + newName + "], result=[" + result + "]");
                 if (!result) {
                     String detail = UrlUtils.getFileInfo(this.tempFile);
                     detail = detail + UrlUtils.getFileInfo(newFile);
@@ -106,7 +106,7 @@ public class DownWriter implements DownloadWriter {
 
     @Override
     public void close() {
-        DownloadLogger.log("KLEVINSDK_DOWNLOAD::DownWriter", "close TASK_ID=[" + this.taskId + "]");
+        KlevinLogger.log("KLEVINSDK_DOWNLOAD::DownWriter", "close TASK_ID=[" + this.taskId + "]");
 
         try {
             this.randomAccessFile.close();
@@ -125,7 +125,7 @@ public class DownWriter implements DownloadWriter {
 
     @Override
     public void flush() {
-        DownloadLogger.log("KLEVINSDK_DOWNLOAD::DownWriter", "flush TASK_ID=[" + this.taskId + "]");
+        KlevinLogger.log("KLEVINSDK_DOWNLOAD::DownWriter", "flush TASK_ID=[" + this.taskId + "]");
         if (this.channel.isOpen()) {
             try {
                 this.channel.force(false);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.tencent.klevin.KlevinManager;
+import com.tencent.klevin.base.log.KlevinLogger;
 import com.tencent.klevin.download.engine.DownloadConfig;
 import com.tencent.klevin.download.engine.DownloadInfo;
 import com.tencent.klevin.download.engine.DownloadInfoSnapshot;
@@ -15,8 +16,8 @@ import com.tencent.klevin.download.engine.core.DownloadCore;
 import com.tencent.klevin.download.engine.task.TaskManager;
 import com.tencent.klevin.download.engine.task.TaskManagerFactory;
 import com.tencent.klevin.download.engine.net.NetworkState;
-import com.tencent.klevin.download.engine.util.DownloadLogger;
 import com.tencent.klevin.download.engine.util.UrlUtils;
+import com.tencent.klevin.download.task.DownloadTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,9 +44,9 @@ public class DownloadManager implements DownloadService {
 
     @Override
     public int start(final DownloadInfo downloadInfo) {
-        DownloadLogger.debug(TAG_MANAGER, "START_DOWNLOAD called with: downloadInfo = [" + downloadInfo + "]");
+        KlevinLogger.debug(TAG_MANAGER, "START_DOWNLOAD called with: downloadInfo = [" + downloadInfo + "]");
         if (downloadInfo == null) {
-            DownloadLogger.error(TAG_MANAGER, "START_DOWNLOAD ERR code=[" + KEY_ERROR_PARAM_DOWNLOAD_INFO + "]");
+            KlevinLogger.error(TAG_MANAGER, "START_DOWNLOAD ERR code=[" + KEY_ERROR_PARAM_DOWNLOAD_INFO + "]");
             return KEY_ERROR_PARAM_DOWNLOAD_INFO;
         }
         int result = checkStartParams(downloadInfo.url);
@@ -59,34 +60,34 @@ public class DownloadManager implements DownloadService {
             @Override
             public void run() {
                 try {
-                    DownloadLogger.debug(TAG_MANAGER, "DO_START_DOWNLOAD downloadInfo = [" + downloadInfo + "]");
+                    KlevinLogger.debug(TAG_MANAGER, "DO_START_DOWNLOAD downloadInfo = [" + downloadInfo + "]");
                     DownloadTask downloadTask;
                     if (!TextUtils.isEmpty(downloadInfo.uniqueId)) {
                         downloadTask = taskManager.findByUniqueId(downloadInfo.uniqueId);
                     } else {
                         downloadTask = taskManager.findByUrl(downloadInfo.url);
                     }
-                    DownloadLogger.debug(TAG_MANAGER, "DO_START_DOWNLOAD find_task = [" + (downloadTask == null ? "IS_NULL" : downloadTask) + "]");
+                    KlevinLogger.debug(TAG_MANAGER, "DO_START_DOWNLOAD find_task = [" + (downloadTask == null ? "IS_NULL" : downloadTask) + "]");
                     if (downloadTask == null) {
                         downloadTask = taskManager.createTask(downloadInfo);
-                        DownloadLogger.debug(TAG_MANAGER, "DO_START_DOWNLOAD START new_task = [" + downloadTask + "]");
+                        KlevinLogger.debug(TAG_MANAGER, "DO_START_DOWNLOAD START new_task = [" + downloadTask + "]");
                         taskExecutor.start(downloadTask);
                     } else {
                         TaskStatus status = downloadTask.getStatus();
                         if (status == TaskStatus.COMPLETE) {
                             if (downloadTask.isFileValid()) {
-                                DownloadLogger.debug(TAG_MANAGER, "DO_START_DOWNLOAD ALREADY_FIN task = [" + downloadTask + "]");
+                                KlevinLogger.debug(TAG_MANAGER, "DO_START_DOWNLOAD ALREADY_FIN task = [" + downloadTask + "]");
                                 downloadCore.getListenerDispatcher().dispatch(TaskStatus.COMPLETE, downloadTask);
                             } else {
                                 taskExecutor.restart(downloadTask);
-                                DownloadLogger.debug(TAG_MANAGER, "DO_START_DOWNLOAD RESTART task = [" + downloadTask + "]");
+                                KlevinLogger.debug(TAG_MANAGER, "DO_START_DOWNLOAD RESTART task = [" + downloadTask + "]");
                             }
                         } else if (status == TaskStatus.CREATE
                                 || status == TaskStatus.PROGRESS
                                 || status == TaskStatus.START) {
-                            DownloadLogger.debug(TAG_MANAGER, "DO_START_DOWNLOAD DO_NOTHING task = [" + downloadTask + "]");
+                            KlevinLogger.debug(TAG_MANAGER, "DO_START_DOWNLOAD DO_NOTHING task = [" + downloadTask + "]");
                         } else {
-                            DownloadLogger.debug(TAG_MANAGER, "DO_START_DOWNLOAD RESUME task = [" + downloadTask + "]");
+                            KlevinLogger.debug(TAG_MANAGER, "DO_START_DOWNLOAD RESUME task = [" + downloadTask + "]");
                             taskExecutor.resume(downloadTask, false);
                         }
                     }
@@ -99,15 +100,15 @@ public class DownloadManager implements DownloadService {
 
     private int checkStartParams(String serviceUrl) {
         if (TextUtils.isEmpty(serviceUrl)) {
-            DownloadLogger.error(TAG_MANAGER, "START_DOWNLOAD ERR code=[" + KEY_ERROR_PARAM_REQUEST_URL + "]");
+            KlevinLogger.error(TAG_MANAGER, "START_DOWNLOAD ERR code=[" + KEY_ERROR_PARAM_REQUEST_URL + "]");
             return KEY_ERROR_PARAM_REQUEST_URL;
         }
         if (!UrlUtils.isHttpUrl(serviceUrl) && !UrlUtils.isHttpsUrl(serviceUrl)) {
-            DownloadLogger.error(TAG_MANAGER, "START_DOWNLOAD ERR code=[" + KEY_ERROR_PARAM_REQUEST_URL_SCHEME + "]");
+            KlevinLogger.error(TAG_MANAGER, "START_DOWNLOAD ERR code=[" + KEY_ERROR_PARAM_REQUEST_URL_SCHEME + "]");
             return KEY_ERROR_PARAM_REQUEST_URL_SCHEME;
         }
         if (downloadCore.getNetworkMonitor().getNetworkState() == NetworkState.NO_NETWORK) {
-            DownloadLogger.error(TAG_MANAGER, "START_DOWNLOAD ERR code=[" + KEY_ERROR_NO_NETWORK + "]");
+            KlevinLogger.error(TAG_MANAGER, "START_DOWNLOAD ERR code=[" + KEY_ERROR_NO_NETWORK + "]");
             return KEY_ERROR_NO_NETWORK;
         }
         return 0;
@@ -138,13 +139,34 @@ public class DownloadManager implements DownloadService {
 
     @Override
     public void addListener(DownloadListener listener) {
-        DownloadLogger.debug(TAG_MANAGER, "ADD_LISTENER called with: listener = [" + listener + "]");
+        KlevinLogger.debug(TAG_MANAGER, "ADD_LISTENER called with: listener = [" + listener + "]");
         downloadCore.getListenerDispatcher().addListener(listener);
     }
 
     @Override
+    public void removeListener(DownloadListener listener) {
+        downloadCore.getListenerDispatcher().removeListener(listener);
+    }
+
+    /**
+     * 应用已安装: 该包名的下载任务状态变为 INSTALLED
+     */
+    public void onAppInstalled(final String packageName) {
+        taskExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                for (DownloadTask task : taskManager.getAllTasks()) {
+                    if (task.extras != null && TextUtils.equals(packageName, task.extras.get("packageName"))) {
+                        taskExecutor.installed(task);
+                    }
+                }
+            }
+        });
+    }
+
+    @Override
     public void pause(final String uniqueId) {
-        DownloadLogger.debug(TAG_MANAGER, "PAUSE_DOWNLOAD called with: uniqueId = [" + uniqueId + "]");
+        KlevinLogger.debug(TAG_MANAGER, "PAUSE_DOWNLOAD called with: uniqueId = [" + uniqueId + "]");
         if (!TextUtils.isEmpty(uniqueId)) {
             taskExecutor.execute(new Runnable() {
                 @Override
@@ -152,10 +174,10 @@ public class DownloadManager implements DownloadService {
                     try {
                         DownloadTask downloadTask = taskManager.findByUniqueId(uniqueId);
                         if (downloadTask != null) {
-                            DownloadLogger.debug(TAG_MANAGER, "PAUSE_DOWNLOAD find_task = [" + downloadTask + "]");
+                            KlevinLogger.debug(TAG_MANAGER, "PAUSE_DOWNLOAD find_task = [" + downloadTask + "]");
                             taskExecutor.pause(downloadTask, PauseReason.MANUAL);
                         } else {
-                            DownloadLogger.warn(TAG_MANAGER, "PAUSE_DOWNLOAD NO_TASK uniqueId= [" + uniqueId + "]");
+                            KlevinLogger.warn(TAG_MANAGER, "PAUSE_DOWNLOAD NO_TASK uniqueId= [" + uniqueId + "]");
                         }
                     } catch (Throwable e) {
                         KlevinManager.reportException(e);
@@ -167,7 +189,7 @@ public class DownloadManager implements DownloadService {
 
     @Override
     public void delete(final String uniqueId) {
-        DownloadLogger.debug(TAG_MANAGER, "DELETE_DOWNLOAD called with: uniqueId = [" + uniqueId + "]");
+        KlevinLogger.debug(TAG_MANAGER, "DELETE_DOWNLOAD called with: uniqueId = [" + uniqueId + "]");
         if (!TextUtils.isEmpty(uniqueId)) {
             taskExecutor.execute(new Runnable() {
                 @Override
@@ -175,10 +197,10 @@ public class DownloadManager implements DownloadService {
                     try {
                         DownloadTask downloadTask = taskManager.findByUniqueId(uniqueId);
                         if (downloadTask != null) {
-                            DownloadLogger.debug(TAG_MANAGER, "DELETE_DOWNLOAD find_task = [" + downloadTask + "]");
+                            KlevinLogger.debug(TAG_MANAGER, "DELETE_DOWNLOAD find_task = [" + downloadTask + "]");
                             taskExecutor.delete(downloadTask);
                         } else {
-                            DownloadLogger.warn(TAG_MANAGER, "DELETE_DOWNLOAD NO_TASK uniqueId= [" + uniqueId + "]");
+                            KlevinLogger.warn(TAG_MANAGER, "DELETE_DOWNLOAD NO_TASK uniqueId= [" + uniqueId + "]");
                         }
                     } catch (Throwable e) {
                         KlevinManager.reportException(e);

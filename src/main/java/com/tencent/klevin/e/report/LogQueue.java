@@ -72,7 +72,7 @@ public class LogQueue {
             return;
         }
         record.setSaved(true);
-        getStore().insertRecord(record);
+        getStore().save(record);
     }
 
     public static synchronized void loadFromStore() {

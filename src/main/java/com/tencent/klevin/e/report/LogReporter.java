@@ -12,12 +12,12 @@ import com.tencent.klevin.KlevinManager;
 import com.tencent.klevin.KlevinSdk;
 import com.tencent.klevin.base.log.IARMLogPrinter;
 import com.tencent.klevin.base.log.KlevinLogger;
-import com.tencent.klevin.core.network.ConnectionMonitor;
 import com.tencent.klevin.protocol.logreport.nano.Logreport;
 import com.tencent.klevin.protocol.sspservice.nano.Sspservice;
 import com.tencent.klevin.core.db.ReportRecord;
 import com.tencent.klevin.utils.AppUtils;
 import com.tencent.klevin.utils.DeviceUtils;
+import com.tencent.klevin.utils.NetworkUtils;
 import com.tencent.klevin.utils.PriceUtils;
 
 import java.util.ArrayList;
@@ -175,7 +175,7 @@ public class LogReporter {
                             return;
                         }
                         case 2: {
-                            if (!ConnectionMonitor.getInstance().isConnected()) {
+                            if (!NetworkUtils.isConnected(context)) {
                                 return;
                             }
                             scheduled = false;
@@ -201,7 +201,7 @@ public class LogReporter {
     }
 
     private static void scheduleFlush() {
-        if (scheduled || !ConnectionMonitor.getInstance().isConnected() || !KlevinSdk.getInstance().isLogReportEnabled()) {
+        if (scheduled || !NetworkUtils.isConnected(context) || !KlevinSdk.getInstance().isLogReportEnabled()) {
             return;
         }
         scheduled = true;

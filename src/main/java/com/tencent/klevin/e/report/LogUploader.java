@@ -1,29 +1,32 @@
 package com.tencent.klevin.e.report;
 
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.tencent.klevin.KlevinSdk;
-import com.tencent.klevin.core.http.Call;
-import com.tencent.klevin.core.http.Callback;
+import com.google.protobuf.nano.MessageNano;
 import com.tencent.klevin.core.http.HttpClient;
 import com.tencent.klevin.core.http.HttpUtils;
-import com.tencent.klevin.core.http.MediaType;
-import com.tencent.klevin.core.http.Request;
-import com.tencent.klevin.core.http.RequestBody;
-import com.tencent.klevin.core.http.Response;
-import com.tencent.klevin.core.protobuf.nano.ProtoSerializer;
 import com.tencent.klevin.protocol.logreport.nano.Logreport;
 
 import java.io.IOException;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
 public class LogUploader {
     public static void upload(Logreport.SDKReportLogCgiReqComp sdkReportLogCgiReqComp, final UploadCallback callback) {
         try {
-            String baseUrl = KlevinSdk.getInstance().getConfig().isTestEnv() ? "https://test.api.logreport.example/" : "https://api.logreport.example/";
+            String baseUrl = !TextUtils.isEmpty(KlevinSdk.getInstance().getConfig().getServerUrl()) ? KlevinSdk.getInstance().getConfig().getServerUrl()
+                    : KlevinSdk.getInstance().getConfig().isTestEnv() ? "https://test.api.logreport.example/" : "https://api.logreport.example/";
             String url = baseUrl + "api/v1/sdk/log_report_comp";
-            Request request = new Request.RequestBuilder()
+            Request request = new Request.Builder()
                     .url(url)
-                    .post(RequestBody.create(MediaType.parse("application/x-protobuf"), ProtoSerializer.toByteArray(sdkReportLogCgiReqComp)))
+                    .post(RequestBody.create(MediaType.parse("application/x-protobuf"), MessageNano.toByteArray(sdkReportLogCgiReqComp)))
                     .build();
             HttpUtils.configure(request, -5);
             HttpClient.newCall(request).enqueue(new Callback() {

@@ -6,11 +6,12 @@ import com.tencent.klevin.ads.bean.AdInfo;
 import com.tencent.klevin.ads.widget.webview.js.JsCallback;
 import com.tencent.klevin.base.log.KlevinLogger;
 import com.tencent.klevin.base.router.ServiceRouter;
-import com.tencent.klevin.download.apkdownloader.DownloadManager;
-import com.tencent.klevin.download.apkdownloader.DownloadState;
-import com.tencent.klevin.download.apkdownloader.DownloadStatusListener;
-import com.tencent.klevin.download.apkdownloader.DownloadTask;
-import com.tencent.klevin.web.js.bridge.JsBridge;
+import com.tencent.klevin.download.engine.DownloadInfoSnapshot;
+import com.tencent.klevin.download.engine.DownloadListener;
+import com.tencent.klevin.download.engine.TaskStatus;
+import com.tencent.klevin.download.manager.DownloadManager;
+import com.tencent.klevin.download.task.DownloadTask;
+import com.tencent.klevin.webview.bridge.message.JsBridge;
 import com.tencent.klevin.utils.AppUtils;
 import com.tencent.klevin.utils.ExecutorManager;
 import com.tencent.klevin.utils.JsonBuilder;
@@ -22,7 +23,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class JsDownloadNotifier implements DownloadStatusListener {
+public class JsDownloadNotifier implements DownloadListener {
 
     private AppDownloadListener downloadListener;
 
@@ -70,19 +71,19 @@ public class JsDownloadNotifier implements DownloadStatusListener {
                 try {
                     DownloadManager downloadManager = ServiceRouter.getInstance().getService(DownloadManager.class);
                     if (adInfo != null && downloadManager != null) {
-                        final DownloadTask task = downloadManager.getTask(adInfo.getDownloadFileName());
+                        final DownloadInfoSnapshot task = downloadManager.getDownloadInfo(adInfo.getDownloadFileName());
                         ThreadUtils.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
-                                    if (task != null && task.state == DownloadState.COMPLETE && task.isFileValid()) {
-                                        notifyDownloadComplete(task.id, task.fileName, adInfo.getAppName());
-                                    } else if (task != null && task.state == DownloadState.PAUSE) {
-                                        notifyDownloadPaused(task.id, task.totalSize, task.fileName, adInfo.getAppName());
-                                    } else if (task != null && task.state == DownloadState.PROGRESS) {
-                                        notifyDownloadProgress(task.id, task.totalSize, task.progress, task.fileName, adInfo.getAppName());
-                                    } else if (task != null && task.state == DownloadState.FAILED) {
-                                        notifyDownloadFailed(task.id, task.totalSize, task.fileName, adInfo.getAppName());
+                                    if (task != null && task.status == TaskStatus.COMPLETE && task.isFileValid()) {
+                                        notifyDownloadComplete(task.taskId, task.fileName, adInfo.getAppName());
+                                    } else if (task != null && task.status == TaskStatus.PAUSE) {
+                                        notifyDownloadPaused(task.taskId, task.totalSize, task.fileName, adInfo.getAppName());
+                                    } else if (task != null && task.status == TaskStatus.PROGRESS) {
+                                        notifyDownloadProgress(task.taskId, task.totalSize, task.progress, task.fileName, adInfo.getAppName());
+                                    } else if (task != null && task.status == TaskStatus.FAILED) {
+                                        notifyDownloadFailed(task.taskId, task.totalSize, task.fileName, adInfo.getAppName());
                                     } else if (task != null && AppUtils.isAppInstalled(KlevinSdk.getInstance().getContext(),
                                             adInfo.getAppPackageName())) {
                                         notifyAppInstalled(task.fileName, adInfo.getAppName());
@@ -114,21 +115,21 @@ public class JsDownloadNotifier implements DownloadStatusListener {
             @Override
             public void run() {
                 try {
-                    switch (task.state) {
+                    switch (task.getStatus()) {
                         case START:
                             if (paused) {
-                                notifyDownloadResumed(task.id, task.totalSize, task.fileName, adInfo.getAppName());
+                                notifyDownloadResumed(task.taskId, task.totalSize, task.fileName, adInfo.getAppName());
                             } else {
-                                notifyDownloadStart(task.id, task.fileName, adInfo.getAppName());
+                                notifyDownloadStart(task.taskId, task.fileName, adInfo.getAppName());
                             }
                             break;
                         case RESTART:
-                            notifyDownloadStart(task.id, task.fileName, adInfo.getAppName());
+                            notifyDownloadStart(task.taskId, task.fileName, adInfo.getAppName());
                             paused = false;
                             break;
                         case PAUSE:
                             if (!deleted) {
-                                notifyDownloadPaused(task.id, task.totalSize, task.fileName, adInfo.getAppName());
+                                notifyDownloadPaused(task.taskId, task.totalSize, task.fileName, adInfo.getAppName());
                             }
                             paused = true;
                             break;
@@ -136,30 +137,30 @@ public class JsDownloadNotifier implements DownloadStatusListener {
                             if (task.progress < 5) {
                                 if (task.progress > 1
                                         && System.currentTimeMillis() - lastProgressTime > 200) {
-                                    notifyDownloadProgress(task.id, task.totalSize, task.progress,
+                                    notifyDownloadProgress(task.taskId, task.totalSize, task.progress,
                                             task.fileName, adInfo.getAppName());
                                     lastProgressTime = System.currentTimeMillis();
                                 } else if (task.progress <= 1) {
-                                    notifyDownloadProgress(task.id, task.totalSize, 1,
+                                    notifyDownloadProgress(task.taskId, task.totalSize, 1,
                                             task.fileName, adInfo.getAppName());
                                 }
                                 break;
                             }
                             if (System.currentTimeMillis() - lastProgressTime > 1000) {
                                 // 间隔1s才进行刷新
-                                notifyDownloadProgress(task.id, task.totalSize, task.progress,
+                                notifyDownloadProgress(task.taskId, task.totalSize, task.progress,
                                         task.fileName, adInfo.getAppName());
                                 lastProgressTime = System.currentTimeMillis();
                             }
                             break;
                         case COMPLETE:
-                            notifyDownloadComplete(task.id, task.fileName, adInfo.getAppName());
+                            notifyDownloadComplete(task.taskId, task.fileName, adInfo.getAppName());
                             break;
                         case INSTALLED:
                             notifyAppInstalled(task.fileName, adInfo.getAppName());
                             break;
                         case FAILED:
-                            notifyDownloadFailed(task.id, task.totalSize, task.fileName, adInfo.getAppName());
+                            notifyDownloadFailed(task.taskId, task.totalSize, task.fileName, adInfo.getAppName());
                             break;
                         case DELETE:
                             deleted = true;
@@ -191,7 +192,7 @@ public class JsDownloadNotifier implements DownloadStatusListener {
         if (null != jsBridge) {
             JSONObject para = new JSONObject();
             JSONObject jsonData = JsonBuilder.create().put("action", "download_start").put("para", para).build();
-            jsBridge.callHandler("klevin_app_downloads_status", jsonData, new JsCallback() {
+            jsBridge.sendMessage("klevin_app_downloads_status", jsonData, new JsCallback() {
 
                 @Override
                 public void onSuccess(JSONObject result) {
@@ -216,7 +217,7 @@ public class JsDownloadNotifier implements DownloadStatusListener {
         if (null != jsBridge) {
             JSONObject para = JsonBuilder.create().put("progress", curSize).build();
             JSONObject jsonData = JsonBuilder.create().put("action", "download_progress").put("para", para).build();
-            jsBridge.callHandler("klevin_app_downloads_status", jsonData, new JsCallback() {
+            jsBridge.sendMessage("klevin_app_downloads_status", jsonData, new JsCallback() {
 
                 @Override
                 public void onSuccess(JSONObject result) {
@@ -241,7 +242,7 @@ public class JsDownloadNotifier implements DownloadStatusListener {
         if (null != jsBridge) {
             JSONObject para = new JSONObject();
             JSONObject jsonData = JsonBuilder.create().put("action", "download_paused").put("para", para).build();
-            jsBridge.callHandler("klevin_app_downloads_status", jsonData, new JsCallback() {
+            jsBridge.sendMessage("klevin_app_downloads_status", jsonData, new JsCallback() {
 
                 @Override
                 public void onSuccess(JSONObject result) {
@@ -266,7 +267,7 @@ public class JsDownloadNotifier implements DownloadStatusListener {
         if (null != jsBridge) {
             JSONObject para = new JSONObject();
             JSONObject jsonData = JsonBuilder.create().put("action", "download_failed").put("para", para).build();
-            jsBridge.callHandler("klevin_app_downloads_status", jsonData, new JsCallback() {
+            jsBridge.sendMessage("klevin_app_downloads_status", jsonData, new JsCallback() {
 
                 @Override
                 public void onSuccess(JSONObject result) {
@@ -291,7 +292,7 @@ public class JsDownloadNotifier implements DownloadStatusListener {
         if (null != jsBridge) {
             JSONObject para = new JSONObject();
             JSONObject jsonData = JsonBuilder.create().put("action", "download_resume").put("para", para).build();
-            jsBridge.callHandler("klevin_app_downloads_status", jsonData, new JsCallback() {
+            jsBridge.sendMessage("klevin_app_downloads_status", jsonData, new JsCallback() {
 
                 @Override
                 public void onSuccess(JSONObject result) {
@@ -313,7 +314,7 @@ public class JsDownloadNotifier implements DownloadStatusListener {
         if (null != jsBridge) {
             JSONObject para = new JSONObject();
             JSONObject jsonData = JsonBuilder.create().put("action", "download_complete").put("para", para).build();
-            jsBridge.callHandler("klevin_app_downloads_status", jsonData, new JsCallback() {
+            jsBridge.sendMessage("klevin_app_downloads_status", jsonData, new JsCallback() {
 
                 @Override
                 public void onSuccess(JSONObject result) {
@@ -338,7 +339,7 @@ public class JsDownloadNotifier implements DownloadStatusListener {
         if (null != jsBridge) {
             JSONObject para = new JSONObject();
             JSONObject jsonData = JsonBuilder.create().put("action", "download_installed").put("para", para).build();
-            jsBridge.callHandler("klevin_app_downloads_status", jsonData, new JsCallback() {
+            jsBridge.sendMessage("klevin_app_downloads_status", jsonData, new JsCallback() {
 
                 @Override
                 public void onSuccess(JSONObject result) {
@@ -364,7 +365,7 @@ public class JsDownloadNotifier implements DownloadStatusListener {
         if (needNotifyJs && null != jsBridge) {
             JSONObject para = new JSONObject();
             JSONObject jsonData = JsonBuilder.create().put("action", "download_idle").put("para", para).build();
-            jsBridge.callHandler("klevin_app_downloads_status", jsonData, new JsCallback() {
+            jsBridge.sendMessage("klevin_app_downloads_status", jsonData, new JsCallback() {
 
                 @Override
                 public void onSuccess(JSONObject result) {

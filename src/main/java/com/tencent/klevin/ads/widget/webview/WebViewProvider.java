@@ -7,6 +7,7 @@ import android.view.ViewParent;
 
 import com.tencent.klevin.KlevinSdk;
 import com.tencent.klevin.base.router.ServiceRouter;
+import com.tencent.klevin.cache.JsBridgePreloader;
 import com.tencent.klevin.config.ConfigService;
 
 public class WebViewProvider {
@@ -76,5 +77,6 @@ public class WebViewProvider {
             pool.init(appContext);
         }
         enabled = poolEnabled;
+        JsBridgePreloader.getInstance().preload();
     }
 }

@@ -7,7 +7,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 
-import com.tencent.klevin.base.videoplayer.VideoLog;
+import com.tencent.klevin.base.log.KlevinLogger;
 
 public class AudioFocusManager implements AudioManager.OnAudioFocusChangeListener {
 
@@ -66,13 +66,13 @@ public class AudioFocusManager implements AudioManager.OnAudioFocusChangeListene
         switch (currentFocusState) {
             case VOLUME_OFF:
             case VOLUME_LOW:
-                VideoLog.info(TAG, "video volume on when audio focus gain");
+                KlevinLogger.info(TAG, "video volume on when audio focus gain");
                 if (listener != null) {
                     listener.restoreVolume();
                 }
                 break;
             case PAUSE:
-                VideoLog.info(TAG, "start video when audio focus gain");
+                KlevinLogger.info(TAG, "start video when audio focus gain");
                 if (listener != null) {
                     listener.resume();
                 }
@@ -86,19 +86,19 @@ public class AudioFocusManager implements AudioManager.OnAudioFocusChangeListene
     private void handleFocusLoss(AudioFocusState focusState) {
         switch (focusState) {
             case VOLUME_OFF:
-                VideoLog.info(TAG, "video volume off when audio focus loss");
+                KlevinLogger.info(TAG, "video volume off when audio focus loss");
                 if (listener != null) {
                     listener.mute();
                 }
                 break;
             case VOLUME_LOW:
-                VideoLog.info(TAG, "video volume low when audio focus loss");
+                KlevinLogger.info(TAG, "video volume low when audio focus loss");
                 if (listener != null) {
                     listener.lowerVolume();
                 }
                 break;
             case PAUSE:
-                VideoLog.info(TAG, "pause video when audio focus loss");
+                KlevinLogger.info(TAG, "pause video when audio focus loss");
                 if (listener != null) {
                     listener.pause();
                 }
@@ -205,7 +205,7 @@ public class AudioFocusManager implements AudioManager.OnAudioFocusChangeListene
 
     @Override
     public void onAudioFocusChange(int focusChange) {
-        VideoLog.info(TAG, "onAudioFocusChange: " + focusChange);
+        KlevinLogger.info(TAG, "onAudioFocusChange: " + focusChange);
         AudioFocusState currentFocusState;
         switch (focusChange) {
             case AudioManager.AUDIOFOCUS_LOSS:

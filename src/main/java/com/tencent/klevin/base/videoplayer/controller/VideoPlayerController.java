@@ -2,9 +2,9 @@ package com.tencent.klevin.base.videoplayer.controller;
 
 import com.tencent.klevin.KlevinManager;
 import com.tencent.klevin.base.videoplayer.BaseVideoPlayer;
-import com.tencent.klevin.base.videoplayer.TaskScheduler;
 import com.tencent.klevin.base.videoplayer.VideoPercentListener;
 import com.tencent.klevin.base.videoplayer.VideoPlayer;
+import com.tencent.klevin.utils.ThreadUtils;
 
 public class VideoPlayerController extends BaseVideoPlayer implements VideoPlayer.VideoPlayerCallback {
 
@@ -19,7 +19,7 @@ public class VideoPlayerController extends BaseVideoPlayer implements VideoPlaye
         public void run() {
             try {
                 pollProgress();
-                TaskScheduler.postDelayed(progressTask, 1000L);
+                ThreadUtils.postDelayed(progressTask, 1000L);
             } catch (Throwable e) {
                 KlevinManager.reportException(e);
             }
@@ -31,11 +31,11 @@ public class VideoPlayerController extends BaseVideoPlayer implements VideoPlaye
             return;
         }
         tracking = true;
-        TaskScheduler.post(progressTask);
+        ThreadUtils.post(progressTask);
     }
 
     private void stopTracking() {
-        TaskScheduler.remove(progressTask);
+        ThreadUtils.removeCallbacks(progressTask);
         tracking = false;
     }
 
@@ -118,7 +118,7 @@ public class VideoPlayerController extends BaseVideoPlayer implements VideoPlaye
 
     public void release() {
         if (progressTask != null) {
-            TaskScheduler.cancel((Object) progressTask);
+            ThreadUtils.removeCallbacks(progressTask);
             progressTask = null;
         }
         tracking = false;
@@ -130,7 +130,7 @@ public class VideoPlayerController extends BaseVideoPlayer implements VideoPlaye
     public void onVideoComplete() {
         super.onVideoComplete();
         stopTracking();
-        TaskScheduler.post(new Runnable() {
+        ThreadUtils.post(new Runnable() {
             @Override
             public void run() {
                 try {

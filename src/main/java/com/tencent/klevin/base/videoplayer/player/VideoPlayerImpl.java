@@ -11,7 +11,7 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 
 import com.tencent.klevin.base.videoplayer.PlayerState;
-import com.tencent.klevin.base.videoplayer.VideoLog;
+import com.tencent.klevin.base.log.KlevinLogger;
 import com.tencent.klevin.base.videoplayer.VideoPercentListener;
 import com.tencent.klevin.base.videoplayer.VideoPlayer;
 import com.tencent.klevin.base.videoplayer.audio.AudioFocusManager;
@@ -86,7 +86,7 @@ public class VideoPlayerImpl implements VideoPlayer, MediaPlayer.OnPreparedListe
     private class FocusChangeHandler implements AudioFocusManager.AudioFocusListener {
         @Override
         public void pause() {
-            VideoLog.debug("KLEVIN_VideoPlayer", "need pause player");
+            KlevinLogger.debug("KLEVIN_VideoPlayer", "need pause player");
         }
 
         @Override
@@ -101,23 +101,23 @@ public class VideoPlayerImpl implements VideoPlayer, MediaPlayer.OnPreparedListe
 
         @Override
         public void onFocusDenied() {
-            VideoLog.debug("KLEVIN_VideoPlayer", "request audio focus failed");
+            KlevinLogger.debug("KLEVIN_VideoPlayer", "request audio focus failed");
         }
 
         @Override
         public void onFocusGranted() {
-            VideoLog.debug("KLEVIN_VideoPlayer", "request audio focus success");
+            KlevinLogger.debug("KLEVIN_VideoPlayer", "request audio focus success");
             VideoPlayerImpl.this.restoreVolume();
         }
 
         @Override
         public void resume() {
-            VideoLog.debug("KLEVIN_VideoPlayer", "need resume player");
+            KlevinLogger.debug("KLEVIN_VideoPlayer", "need resume player");
         }
 
         @Override
         public void resumeAfterTransient() {
-            VideoLog.debug("KLEVIN_VideoPlayer", "gain audio focus delayed");
+            KlevinLogger.debug("KLEVIN_VideoPlayer", "gain audio focus delayed");
             VideoPlayerImpl.this.restoreVolume();
         }
 
@@ -307,6 +307,7 @@ public class VideoPlayerImpl implements VideoPlayer, MediaPlayer.OnPreparedListe
         if (this.playerCallback != null) {
             this.playerCallback.onPlayerRestored();
         }
+        reinitialize();
         // After release there is no playback state, so seekTo2 only records the position, and
         // onPrepared applies it once the reopened source is ready.
         if (this.savedPosition > 0) {
@@ -389,7 +390,7 @@ public class VideoPlayerImpl implements VideoPlayer, MediaPlayer.OnPreparedListe
         // END is entered once, and repeated completion callbacks are ignored.
         if (this.state != PlayerState.END) {
             this.state = PlayerState.END;
-            VideoLog.debug("KLEVIN_VideoPlayer", "Video is ended.");
+            KlevinLogger.debug("KLEVIN_VideoPlayer", "Video is ended.");
             abandonAudioFocus();
             if (this.eventListener != null) {
                 this.eventListener.onVideoComplete();
@@ -405,18 +406,18 @@ public class VideoPlayerImpl implements VideoPlayer, MediaPlayer.OnPreparedListe
     public void onPrepared(MediaPlayer mediaPlayer2) {
         this.state = PlayerState.PREPARED;
         this.prepared = true;
-        VideoLog.debug("KLEVIN_VideoPlayer", "Video is prepared.");
+        KlevinLogger.debug("KLEVIN_VideoPlayer", "Video is prepared.");
         this.videoWidth = this.mediaPlayer.getVideoWidth();
         this.videoHeight = this.mediaPlayer.getVideoHeight();
         if (this.eventListener != null) {
             this.eventListener.onVideoPrepared();
         }
         if (this.seekPending) {
-            VideoLog.debug("KLEVIN_VideoPlayer", "Player is prepared and seekTo() was called.");
+            KlevinLogger.debug("KLEVIN_VideoPlayer", "Player is prepared and seekTo() was called.");
             seekTo2(this.pendingSeekPosition);
         }
         if (this.playRequested && this.playbackEnabled) {
-            VideoLog.debug("KLEVIN_VideoPlayer", "Player is prepared and play() was called.");
+            KlevinLogger.debug("KLEVIN_VideoPlayer", "Player is prepared and play() was called.");
             play();
         }
     }
@@ -425,7 +426,7 @@ public class VideoPlayerImpl implements VideoPlayer, MediaPlayer.OnPreparedListe
     public boolean onError(MediaPlayer mediaPlayer2, int what, int extra) {
         if (this.state != PlayerState.ERROR) {
             this.state = PlayerState.ERROR;
-            VideoLog.error("KLEVIN_VideoPlayer", "Video encountered error, what = " + what + ", extra = " + extra);
+            KlevinLogger.error("KLEVIN_VideoPlayer", "Video encountered error, what = " + what + ", extra = " + extra);
             abandonAudioFocus();
             notifyError(what, extra);
         }
@@ -469,15 +470,15 @@ public class VideoPlayerImpl implements VideoPlayer, MediaPlayer.OnPreparedListe
         // Cleared even when nothing is paused, so a later onPrepared will not start playback.
         this.playRequested = false;
         if (this.state == PlayerState.UNINITIALIZED) {
-            VideoLog.debug("KLEVIN_VideoPlayer", "pause() was called but video is not initialized.");
+            KlevinLogger.debug("KLEVIN_VideoPlayer", "pause() was called but video is not initialized.");
         } else if (this.state == PlayerState.PREPARED) {
-            VideoLog.debug("KLEVIN_VideoPlayer", "pause() was called but video is just prepared, not playing.");
+            KlevinLogger.debug("KLEVIN_VideoPlayer", "pause() was called but video is just prepared, not playing.");
         } else if (this.state == PlayerState.PAUSE) {
-            VideoLog.debug("KLEVIN_VideoPlayer", "pause() was called but video already paused.");
+            KlevinLogger.debug("KLEVIN_VideoPlayer", "pause() was called but video already paused.");
         } else if (this.state == PlayerState.STOP) {
-            VideoLog.debug("KLEVIN_VideoPlayer", "pause() was called but video already stopped.");
+            KlevinLogger.debug("KLEVIN_VideoPlayer", "pause() was called but video already stopped.");
         } else if (this.state == PlayerState.END) {
-            VideoLog.debug("KLEVIN_VideoPlayer", "pause() was called but video already ended.");
+            KlevinLogger.debug("KLEVIN_VideoPlayer", "pause() was called but video already ended.");
         } else if (this.mediaPlayer != null) {
             this.state = PlayerState.PAUSE;
             if (this.mediaPlayer.isPlaying()) {
@@ -566,7 +567,7 @@ public class VideoPlayerImpl implements VideoPlayer, MediaPlayer.OnPreparedListe
                 mds.close();
             } catch (IOException e2) {
                 e2.printStackTrace();
-                VideoLog.warn("KLEVIN_VideoPlayer", "close MediaDataSource failed, error: " + e2.getMessage());
+                KlevinLogger.warn("KLEVIN_VideoPlayer", "close MediaDataSource failed, error: " + e2.getMessage());
             }
         }
     }
@@ -706,7 +707,7 @@ public class VideoPlayerImpl implements VideoPlayer, MediaPlayer.OnPreparedListe
 
     public void surfaceAvailable() {
         if (this.mediaPlayer == null) {
-            VideoLog.debug("KLEVIN_VideoPlayer", "MediaPlayer is null, can't open video.");
+            KlevinLogger.debug("KLEVIN_VideoPlayer", "MediaPlayer is null, can't open video.");
             return;
         }
         // A Surface takes precedence over a SurfaceHolder when both are set.
@@ -717,7 +718,7 @@ public class VideoPlayerImpl implements VideoPlayer, MediaPlayer.OnPreparedListe
         }
         // Retries a play() that was deferred while no surface was attached.
         if (this.dataSourceSet && this.playRequested && this.prepared) {
-            VideoLog.debug("KLEVIN_VideoPlayer", (this.surface != null ? "SurfaceTexture" : "SurfaceHolder") + " is available and play() was called.");
+            KlevinLogger.debug("KLEVIN_VideoPlayer", (this.surface != null ? "SurfaceTexture" : "SurfaceHolder") + " is available and play() was called.");
             play();
         }
     }
@@ -771,7 +772,7 @@ public class VideoPlayerImpl implements VideoPlayer, MediaPlayer.OnPreparedListe
      * requests. dataSourceSet, playbackEnabled, muted and audioSessionId are left as they are.
      */
     private void resetPlayer() {
-        VideoLog.info("KLEVIN_VideoPlayer", "initPlayer");
+        KlevinLogger.info("KLEVIN_VideoPlayer", "initPlayer");
         if (this.mediaPlayer == null) {
             this.mediaPlayer = new MediaPlayer();
         } else {
@@ -833,9 +834,9 @@ public class VideoPlayerImpl implements VideoPlayer, MediaPlayer.OnPreparedListe
         this.lastTouchTime = System.currentTimeMillis();
         if (this.percentListener != null && !this.controlsLocked) {
             if (this.percentListener.isShown()) {
-                showControls();
-            } else {
                 hideControls();
+            } else {
+                showControls();
             }
         }
     }

@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import com.tencent.klevin.R;
-import com.tencent.klevin.base.log.KlevinLog;
+import com.tencent.klevin.base.log.KlevinLogger;
 import com.tencent.klevin.download.apkdownloader.view.CancelDownloadActivity;
 import com.tencent.klevin.download.apkdownloader.view.InstallTipActivity;
 import com.tencent.klevin.download.task.DownloadTask;
@@ -153,7 +153,7 @@ public class DownloadNotification {
         try {
             notificationManager.notify(downloadInfo.taskId, notification);
         } catch (Exception e) {
-            KlevinLog.error("KLEVINSDK_apkNotification", "downOver:" + e.toString());
+            KlevinLogger.error("KLEVINSDK_apkNotification", "downOver:" + e.toString());
         }
     }
 
@@ -178,7 +178,7 @@ public class DownloadNotification {
         }
         Notification notification = compatBuilder.build();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
-        KlevinLog.debug("KLEVINSDK_apkNotification", String.format(Locale.CHINA, "Notify:,id=%d\t,appName=%s",
+        KlevinLogger.debug("KLEVINSDK_apkNotification", String.format(Locale.CHINA, "Notify:,id=%d\t,appName=%s",
                 downloadInfo.taskId, downloadInfo.uniqueId));
         notificationManager.notify(downloadInfo.taskId, notification);
     }
@@ -205,7 +205,7 @@ public class DownloadNotification {
         try {
             notificationManager.notify(downloadInfo.taskId, compatBuilder.build());
         } catch (Exception e) {
-            KlevinLog.error("KLEVINSDK_apkNotification", "pause:" + e.toString());
+            KlevinLogger.error("KLEVINSDK_apkNotification", "pause:" + e.toString());
         }
     }
 
@@ -233,7 +233,7 @@ public class DownloadNotification {
         try {
             notificationManager.notify(downloadInfo.taskId, compatBuilder.build());
         } catch (Exception e) {
-            KlevinLog.error("KLEVINSDK_apkNotification", "restart:" + e.toString());
+            KlevinLogger.error("KLEVINSDK_apkNotification", "restart:" + e.toString());
         }
         updateIntervalMillis = 100L;
     }
@@ -267,7 +267,7 @@ public class DownloadNotification {
             try {
                 notificationManager.notify(downloadInfo.taskId, compatBuilder.build());
             } catch (Exception e) {
-                KlevinLog.error("KLEVINSDK_apkNotification", "updateProgress:" + e.toString());
+                KlevinLogger.error("KLEVINSDK_apkNotification", "updateProgress:" + e.toString());
             }
         }
     }

@@ -4,11 +4,11 @@ import android.text.TextUtils;
 
 import com.tencent.klevin.KlevinManager;
 import com.tencent.klevin.base.webview.IWebView;
-import com.tencent.klevin.base.webview.WebLog;
-import com.tencent.klevin.webview.bridge.BridgeExecutor;
+import com.tencent.klevin.base.log.KlevinLogger;
 import com.tencent.klevin.webview.bridge.handler.BaseBridgeHandler;
 import com.tencent.klevin.webview.bridge.handler.BridgeHandler;
 import com.tencent.klevin.webview.bridge.handler.BridgeSender;
+import com.tencent.klevin.utils.ThreadUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -80,21 +80,21 @@ public class JsBridge {
     }
 
     /**
-     * Empty scripts are skipped. Evaluation runs through BridgeExecutor and never throws to the
+     * Empty scripts are skipped. Evaluation runs on the main thread and never throws to the
      * caller: failures are logged, and a failure while logging is reported instead.
      */
     public void evaluateScript(final String script) {
 
         if (!TextUtils.isEmpty(script)) {
-            BridgeExecutor.execute(new Runnable() {
+            ThreadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        WebLog.d("KLEVIN_JsWebViewJsBridge", "sendJsResponse fireJSEvent js =" + script);
+                        KlevinLogger.d("KLEVIN_JsWebViewJsBridge", "sendJsResponse fireJSEvent js =" + script);
                         webView.evaluateJavascript(script);
                     } catch (Throwable e) {
                         try {
-                            WebLog.e("KLEVIN_JsWebViewJsBridge", "Exception while fire JSEvent", e);
+                            KlevinLogger.e("KLEVIN_JsWebViewJsBridge", "Exception while fire JSEvent", e);
                         } catch (Throwable logError) {
                             KlevinManager.reportException(logError);
                         }

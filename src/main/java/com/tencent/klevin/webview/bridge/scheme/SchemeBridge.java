@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.tencent.klevin.base.webview.IWebView;
-import com.tencent.klevin.base.webview.WebLog;
+import com.tencent.klevin.base.log.KlevinLogger;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -36,11 +36,15 @@ public class SchemeBridge {
             if (request != null) {
                 handlerManager.handleRequest(request);
             } else {
-                WebLog.e("KLEVIN_JsWebViewSchemeBridge", String.format("ParseJSRequestReturn Null,reqUrl=%s", reqUrl));
+                KlevinLogger.e("KLEVIN_JsWebViewSchemeBridge", String.format("ParseJSRequestReturn Null,reqUrl=%s", reqUrl));
             }
         } catch (Throwable e) {
-            WebLog.e("KLEVIN_JsWebViewSchemeBridge", String.format("ExceptionWhileHandleJSRequest,reqUrl=%s", reqUrl), e);
+            KlevinLogger.e("KLEVIN_JsWebViewSchemeBridge", String.format("ExceptionWhileHandleJSRequest,reqUrl=%s", reqUrl), e);
         }
+    }
+
+    public void registerHandler(String handlerName, SchemeHandler handler) {
+        handlerManager.registerHandler(handlerName, handler);
     }
 
     /* Private Methods */
@@ -59,7 +63,7 @@ public class SchemeBridge {
                     JSONObject reqParams = TextUtils.isEmpty(reqData) ? null : new JSONObject(reqData);
                     return new SchemeRequest(handlerName, namespace, actionName, reqParams);
                 } catch (JSONException e) {
-                    WebLog.e("KLEVIN_JsWebViewSchemeBridge", "Exception while json-parse JS Request Paramert Q", e);
+                    KlevinLogger.e("KLEVIN_JsWebViewSchemeBridge", "Exception while json-parse JS Request Paramert Q", e);
                     return null;
                 }
             }

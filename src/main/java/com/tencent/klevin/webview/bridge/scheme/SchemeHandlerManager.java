@@ -1,7 +1,7 @@
 package com.tencent.klevin.webview.bridge.scheme;
 
 import com.tencent.klevin.base.webview.IWebView;
-import com.tencent.klevin.base.webview.WebLog;
+import com.tencent.klevin.base.log.KlevinLogger;
 
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -18,6 +18,10 @@ public class SchemeHandlerManager {
         this.handlers = new ConcurrentHashMap<String, SchemeHandler>();
     }
 
+    public void registerHandler(String handlerName, SchemeHandler handler) {
+        handlers.put(handlerName, handler);
+    }
+
     public SchemeHandler getHandler(String handlerName) {
         return handlers.get(handlerName);
     }
@@ -31,7 +35,7 @@ public class SchemeHandlerManager {
         if (handler != null) {
             handler.handle(webView, request);
         } else {
-            WebLog.d("KLEVIN_JsWebViewSchemeHandlerManager", "handler not found.");
+            KlevinLogger.d("KLEVIN_JsWebViewSchemeHandlerManager", "handler not found.");
         }
     }
 }

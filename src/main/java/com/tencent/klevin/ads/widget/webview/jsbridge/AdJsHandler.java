@@ -2,10 +2,10 @@ package com.tencent.klevin.ads.widget.webview.jsbridge;
 
 import com.tencent.klevin.ads.bean.AdInfo;
 import com.tencent.klevin.ad.impl.AdTypeUtils;
-import com.tencent.klevin.component.web.handler.BaseJsHandler;
+import com.tencent.klevin.webview.bridge.handler.BaseBridgeHandler;
 import com.tencent.klevin.e.report.LogReporter;
 
-public abstract class AdJsHandler extends BaseJsHandler {
+public abstract class AdJsHandler extends BaseBridgeHandler {
     protected AdInfo adInfo;
 
     public AdJsHandler(AdInfo adInfo) {

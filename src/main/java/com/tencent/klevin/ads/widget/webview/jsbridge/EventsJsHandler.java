@@ -7,14 +7,14 @@ import com.tencent.klevin.ads.widget.webview.AdEvent;
 import com.tencent.klevin.ads.widget.webview.AdEventHandler;
 import com.tencent.klevin.base.log.KlevinLogger;
 import com.tencent.klevin.base.webview.IWebView;
-import com.tencent.klevin.component.web.handler.JsHandler;
-import com.tencent.klevin.component.web.bridge.JsBridge;
-import com.tencent.klevin.component.web.bridge.JsMessage;
+import com.tencent.klevin.webview.bridge.handler.BridgeHandler;
+import com.tencent.klevin.webview.bridge.message.JsBridge;
+import com.tencent.klevin.webview.bridge.message.BridgeMessage;
 import com.tencent.klevin.utils.ThreadUtils;
 
 import org.json.JSONObject;
 
-public class EventsJsHandler implements JsHandler {
+public class EventsJsHandler implements BridgeHandler {
     private AdEventHandler adHandler;
 
     public EventsJsHandler(AdEventHandler adHandler) {
@@ -22,7 +22,7 @@ public class EventsJsHandler implements JsHandler {
     }
 
     @Override
-    public void handle(JsBridge jsBridge, JsMessage message, IWebView innerWebView, JsBridge.Callback callback) {
+    public void handle(JsBridge jsBridge, BridgeMessage message, IWebView innerWebView, JsBridge.ResponseCallback callback) {
         if (message == null || message.data == null) {
             return;
         }
@@ -57,7 +57,7 @@ public class EventsJsHandler implements JsHandler {
         return "klevin_events";
     }
 
-    private void dispatchEvent(final AdEvent adEvent, final JsBridge.Callback callback) {
+    private void dispatchEvent(final AdEvent adEvent, final JsBridge.ResponseCallback callback) {
         if (adHandler == null) {
             return;
         }

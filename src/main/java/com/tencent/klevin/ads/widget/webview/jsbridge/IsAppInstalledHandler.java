@@ -6,15 +6,15 @@ import com.tencent.klevin.KlevinSdk;
 import com.tencent.klevin.ads.bean.AdInfo;
 import com.tencent.klevin.base.log.KlevinLogger;
 import com.tencent.klevin.base.webview.IWebView;
-import com.tencent.klevin.component.web.handler.JsHandler;
-import com.tencent.klevin.component.web.bridge.JsBridge;
-import com.tencent.klevin.component.web.bridge.JsMessage;
+import com.tencent.klevin.webview.bridge.handler.BridgeHandler;
+import com.tencent.klevin.webview.bridge.message.JsBridge;
+import com.tencent.klevin.webview.bridge.message.BridgeMessage;
 import com.tencent.klevin.utils.AppUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class IsAppInstalledHandler implements JsHandler {
+public class IsAppInstalledHandler implements BridgeHandler {
     private AdInfo adInfo;
 
     public IsAppInstalledHandler(AdInfo adInfo) {
@@ -29,7 +29,7 @@ public class IsAppInstalledHandler implements JsHandler {
     }
 
     @Override
-    public void handle(JsBridge jsBridge, JsMessage message, IWebView innerWebView, JsBridge.Callback callback) {
+    public void handle(JsBridge jsBridge, BridgeMessage message, IWebView innerWebView, JsBridge.ResponseCallback callback) {
         if (message == null || message.data == null) {
             return;
         }

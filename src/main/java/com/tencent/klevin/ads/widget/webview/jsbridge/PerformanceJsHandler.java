@@ -3,8 +3,8 @@ package com.tencent.klevin.ads.widget.webview.jsbridge;
 import com.tencent.klevin.ads.bean.AdInfo;
 import com.tencent.klevin.base.log.KlevinLogger;
 import com.tencent.klevin.base.webview.IWebView;
-import com.tencent.klevin.component.web.bridge.JsBridge;
-import com.tencent.klevin.component.web.bridge.JsMessage;
+import com.tencent.klevin.webview.bridge.message.JsBridge;
+import com.tencent.klevin.webview.bridge.message.BridgeMessage;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -22,7 +22,7 @@ public class PerformanceJsHandler extends AdJsHandler {
     }
 
     @Override
-    public void handle(JsBridge jsBridge, JsMessage message, IWebView innerWebView, JsBridge.Callback responseCallback) {
+    public void handle(JsBridge jsBridge, BridgeMessage message, IWebView innerWebView, JsBridge.ResponseCallback responseCallback) {
         if (message == null || message.data == null) {
             return;
         }

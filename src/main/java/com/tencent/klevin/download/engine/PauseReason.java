@@ -1,0 +1,8 @@
+package com.tencent.klevin.download.engine;
+
+/**
+ * 暂停原因
+ */
+public enum PauseReason {
+    MANUAL
+}
