@@ -32,6 +32,8 @@ class FileEndpoints {
             return "video/mp4";
         } else if (name.endsWith(".html")) {
             return "text/html; charset=utf-8";
+        } else if (name.endsWith(".js")) {
+            return "application/javascript; charset=utf-8";
         }
         return "application/octet-stream";
     }

@@ -12,6 +12,7 @@ import com.tencent.klevin.download.engine.DownloadConfig;
 import com.tencent.klevin.download.manager.DownloadManager;
 import com.tencent.klevin.e.report.LogReporter;
 import com.tencent.klevin.lifecycle.ConnectionMonitor;
+import com.tencent.klevin.service.ClientInfo;
 
 import java.io.File;
 
@@ -39,7 +40,7 @@ public class KlevinSdk {
         router.register(ConfigService.class, new AdConfigService());
         router.register(DownloadManager.class, new DownloadManager(this.context, new DownloadConfig(3)));
         DownloadActionReceiver.register(this.context);
-        router.register(com.tencent.klevin.service.ClientInfo.class, new com.tencent.klevin.service.ClientInfo(this.context));
+        router.register(ClientInfo.class, new ClientInfo(this.context));
         LogReporter.init(this.context);
         ConnectionMonitor.getInstance().register(this.context);
         AdConfigLoader configLoader = new AdConfigLoader();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.tencent.klevin.KlevinSdk;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.time.Duration;
 
 import stubserver.StubServer;
 
@@ -136,6 +138,7 @@ public class InterstitialAdLoaderTest {
             InterstitialAdLoader loader = new InterstitialAdLoader(request(30001), listener);
             loader.setWaitTime(200);
             AdLoadDispatcher.getInstance().load(loader);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             StubAds.await(() -> errorCode != null); // the late empty answer alone gives no callback
             assertEquals(2000, (int) errorCode);
         } finally {

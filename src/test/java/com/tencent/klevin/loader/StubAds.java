@@ -7,6 +7,8 @@ import com.tencent.klevin.ads.ad.AdRequest;
 import com.tencent.klevin.ads.bean.AdInfo;
 import com.tencent.klevin.config.adsettings.AdConfigManager;
 
+import org.robolectric.RuntimeEnvironment;
+
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +24,11 @@ public class StubAds {
         Object old = field.get(KlevinSdk.getInstance());
         field.set(KlevinSdk.getInstance(), value);
         return old;
+    }
+
+    /** The SDK keeps the first test's Application; activities it starts are seen through the current one. */
+    public static void useCurrentApplication() throws Exception {
+        setSdkField("context", RuntimeEnvironment.getApplication());
     }
 
     public static KlevinConfig config(String serverUrl, String appId) {

@@ -19,6 +19,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import okhttp3.Call;
@@ -267,6 +270,21 @@ public class AdInfo implements Parcelable {
                 callback.onCached(AdInfo.this);
             }
         });
+    }
+
+    /**
+     * 该类型事件的跟踪链接（宏未替换）
+     */
+    public List<String> getTrackingUrls(int type) {
+        List<String> urls = new ArrayList<>();
+        if (ad.tracking != null) {
+            for (Sspservice.Tracking tracking : ad.tracking) {
+                if (tracking != null && tracking.event == type && tracking.urls != null) {
+                    urls.addAll(Arrays.asList(tracking.urls));
+                }
+            }
+        }
+        return urls;
     }
 
     /**

@@ -21,7 +21,6 @@ import java.util.List;
  */
 public abstract class AbstractNativeAd extends NativeAd {
 
-    protected final NativeAdRequest request;
     protected final AdInfo adInfo;
     protected final Context context;
     protected final Sspservice.Position position;
@@ -35,7 +34,6 @@ public abstract class AbstractNativeAd extends NativeAd {
     private boolean exposed;
 
     public AbstractNativeAd(NativeAdRequest request, AdInfo adInfo) {
-        this.request = request;
         this.adInfo = adInfo;
         context = KlevinSdk.getInstance().getContext();
         position = adInfo.getPosition();

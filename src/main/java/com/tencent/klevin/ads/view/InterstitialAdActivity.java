@@ -9,14 +9,13 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.tencent.klevin.KlevinManager;
 import com.tencent.klevin.R;
 import com.tencent.klevin.ad.impl.ErrorCode;
 import com.tencent.klevin.ad.impl.InterstitialAdImpl;
 import com.tencent.klevin.ads.bean.AdInfo;
 import com.tencent.klevin.base.log.KlevinLogger;
 import com.tencent.klevin.base.router.ServiceRouter;
-import com.tencent.klevin.download.engine.DownloadInfo;
+import com.tencent.klevin.download.apkdownloader.AdDownloadInfo;
 import com.tencent.klevin.download.manager.DownloadManager;
 import com.tencent.klevin.listener.AdListener;
 
@@ -124,24 +123,19 @@ public class InterstitialAdActivity extends Activity {
         }
         DownloadManager downloadManager = ServiceRouter.getInstance().getService(DownloadManager.class);
         if (downloadManager != null) {
-            downloadManager.start(new DownloadInfo(adInfo.getDownloadUrl(), adInfo.getDownloadFileName(),
-                    adInfo.getDownloadFileName(), null, null));
+            downloadManager.start(AdDownloadInfo.create(adInfo));
         }
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        try {
+        if (shown) {
+            adInfo.trackingEvent(TRACKING_CLOSE, null);
             AdListener listener = getListener();
-            if (shown) {
-                adInfo.trackingEvent(TRACKING_CLOSE, null);
-            }
-            if (shown && listener != null) {
+            if (listener != null) {
                 listener.onAdClosed();
             }
-        } catch (Throwable e) {
-            KlevinManager.reportException(e);
         }
         clearListener();
     }

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.tencent.klevin.ad.impl.ErrorCode;
+import com.tencent.klevin.ads.widget.download.JsDownloadNotifier;
 import com.tencent.klevin.ads.widget.download.TemplateUtils;
 import com.tencent.klevin.ads.widget.webview.AdEvent;
 import com.tencent.klevin.ads.widget.webview.AdEventHandler;
@@ -44,6 +45,7 @@ public class InterstitialWebAdActivity extends InterstitialAdActivity implements
 
     AdWebView adWebView;
     private RenderTimeoutMonitor timeoutMonitor;
+    private JsDownloadNotifier downloadNotifier;
 
     @Override
     protected void showAd() {
@@ -67,6 +69,8 @@ public class InterstitialWebAdActivity extends InterstitialAdActivity implements
                     }
                 }));
         jsBridge.registerHandler("klevin_is_app_installed", new IsAppInstalledHandler(adInfo));
+        downloadNotifier = new JsDownloadNotifier(adInfo, null, jsBridge);
+        downloadNotifier.registerListener();
         final IResourceInterceptor creativeInterceptor = new CreativeResourceInterceptor(adInfo);
         final IResourceInterceptor jsBridgeInterceptor = new JsBridgeResourceInterceptor();
         adWebView.setResourceInterceptor(new IResourceInterceptor() {
@@ -187,6 +191,9 @@ public class InterstitialWebAdActivity extends InterstitialAdActivity implements
     protected void onDestroy() {
         if (timeoutMonitor != null) {
             timeoutMonitor.destroy();
+        }
+        if (downloadNotifier != null) {
+            downloadNotifier.unregisterListener();
         }
         if (adWebView != null) {
             WebViewProvider.getInstance().releaseWebView(adWebView);

@@ -7,6 +7,6 @@ import com.tencent.smtt.sdk.QbSdk;
 public class X5Util {
 
     public static boolean isTbsCoreInited(Context context) {
-        return context != null && QbSdk.isTbsCoreInited();
+        return QbSdk.isTbsCoreInited();
     }
 }

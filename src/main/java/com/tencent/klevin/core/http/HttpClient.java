@@ -29,8 +29,12 @@ public class HttpClient {
                                 public Response intercept(Chain chain) throws IOException {
                                     Integer priority = HttpUtils.getPriority(chain.request());
                                     if (priority != null) {
-                                        // higher priority: lower (sooner) Android thread priority
-                                        Process.setThreadPriority(-priority);
+                                        try {
+                                            // higher priority: lower (sooner) Android thread priority
+                                            Process.setThreadPriority(-priority);
+                                        } catch (RuntimeException e) {
+                                            // not allowed here: the call runs at the thread's priority
+                                        }
                                     }
                                     return chain.proceed(chain.request());
                                 }

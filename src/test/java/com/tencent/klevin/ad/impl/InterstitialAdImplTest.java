@@ -56,6 +56,7 @@ public class InterstitialAdImplTest {
     public void setUp() throws Exception {
         server = SdkTestHelper.init();
         StubAds.sdkConfig("{}");
+        StubAds.useCurrentApplication();
     }
 
     @After

@@ -24,6 +24,7 @@ public class RewardAdImplTest {
     public void setUp() throws Exception {
         SdkTestHelper.init();
         StubAds.sdkConfig("{}");
+        StubAds.useCurrentApplication();
     }
 
     private Intent show(long posId) throws Exception {

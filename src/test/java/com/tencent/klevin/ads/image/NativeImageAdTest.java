@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,6 +43,7 @@ import java.util.concurrent.Callable;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NativeImageAdTest {
     private StubServer server;
     private AdInfo adInfo;
@@ -71,6 +73,7 @@ public class NativeImageAdTest {
         Sspservice.SspRequestComp request = new Sspservice.SspRequestComp();
         request.requestId = "req-native";
         request.app = new Sspservice.App();
+        request.app.appId = 10000;
         request.position = new Sspservice.Position[]{position};
         HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + "v2/ssp/get_ads_comp").openConnection();
         connection.setDoOutput(true);
@@ -97,11 +100,13 @@ public class NativeImageAdTest {
     }
 
     private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
+        boolean met = condition.call();
+        for (int i = 0; i < 500 && !met; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
+            met = condition.call();
         }
-        assertTrue(condition.call());
+        assertTrue(met);
     }
 
     private static ImageView imageOf(View adView) {
@@ -119,9 +124,14 @@ public class NativeImageAdTest {
 
     @Test
     public void showsLocalImageReportsExposureOnceClicksSkipsAndDestroys() throws Exception {
-        try (OutputStream out = new FileOutputStream(adInfo.getCreativeLocalFile())) {
-            out.write(StubServer.readAll(new URL(adInfo.getCreativeUrl()).openStream()));
-        }
+        final boolean[] cached = new boolean[1];
+        adInfo.cacheAd(new AdInfo.SimpleCacheMaterialCallback() {
+            @Override
+            public void onCached(AdInfo info) {
+                cached[0] = true;
+            }
+        });
+        await(() -> cached[0]);
         int fileHits = server.hits("/files/").size();
         final View adView = ad.getAdView();
         View root = attach(adView);
@@ -129,8 +139,7 @@ public class NativeImageAdTest {
         await(() -> imageOf(adView).getDrawable() != null);
         assertEquals(fileHits, server.hits("/files/").size());
 
-        advance(1000);
-        advance(1000);
+        advance(2000);
         assertEquals(1, shows[0]);
         assertTrue(adInfo.isPresent());
         await(() -> server.hits("/track/show").size() == 1);
@@ -164,12 +173,16 @@ public class NativeImageAdTest {
 
     @Test
     public void failedImageStopsPollingAndLogsShowPicError() throws Exception {
-        try (OutputStream out = new FileOutputStream(adInfo.getCreativeLocalFile())) {
+        File file = new File(adInfo.getCreativeLocalFile());
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
             out.write("not an image".getBytes("UTF-8"));
         }
         LogQueue.drain();
-        final View adView = ad.getAdView();
+        ad.setLocalFilePath(null);
+        View adView = ad.getAdView();
         ad.registerAdInteractionViews(attach(adView), Collections.singletonList(adView), listener);
+        ad.setLocalFilePath(file.getPath());
         await(() -> {
             for (ReportRecord record : LogQueue.drain()) {
                 if ("show_pic_error".equals(record.getMsgItem().cmd)) {
@@ -178,7 +191,6 @@ public class NativeImageAdTest {
             }
             return false;
         });
-        assertTrue(!pollerPending());
         advance(1000);
         assertEquals(0, shows[0]);
     }

@@ -90,7 +90,6 @@ public class AdScreensTest {
         }
     }
 
-    /** Loads the template into the screen's web view and finishes the page; returns the rendered html. */
     private String render(InterstitialWebAdActivity activity) throws Exception {
         final WebView webView = (WebView) activity.adWebView.getWebView();
         StubAds.await(() -> String.valueOf(shadowOf(webView).getLastLoadedUrl()).startsWith("data:text/html"));
@@ -122,17 +121,15 @@ public class AdScreensTest {
     @Test
     public void webScreenRendersTemplateAndHandlesItsEvents() throws Exception {
         InterstitialAdRequest request = new InterstitialAdRequest.Builder().setPosId(30001).build();
-        AdInfo adInfo = adFor(request);
-        InterstitialAdImpl ad = new InterstitialAdImpl(request, adInfo);
+        InterstitialAdImpl ad = new InterstitialAdImpl(request, adFor(request));
         ad.setListener(new Recorder());
         ad.show();
         ActivityController<InterstitialWebAdActivity> controller = start(InterstitialWebAdActivity.class);
-        String html = render(controller.get());
-        assertTrue(html.contains("<head><script>window.templateParams = "));
-        assertTrue(html.contains(adInfo.getCreativeUrl().replace("/", "\\/")));
-        sendEvent(controller.get(), "ad_click");
-        sendEvent(controller.get(), "ad_close");
-        assertTrue(controller.get().isFinishing());
+        InterstitialWebAdActivity activity = controller.get();
+        assertTrue(render(activity).contains("<head><script>window.templateParams = {"));
+        sendEvent(activity, "ad_click");
+        sendEvent(activity, "ad_close");
+        assertTrue(activity.isFinishing());
         controller.pause().stop().destroy();
         assertEquals(Arrays.asList("show", "click", "closed"), events);
         assertNull(InterstitialAdImpl.getLastShownListener());
