@@ -2,6 +2,7 @@ package com.tencent.klevin;
 
 import android.content.Context;
 
+import com.tencent.klevin.ads.widget.webview.WebViewProvider;
 import com.tencent.klevin.base.router.ServiceRouter;
 import com.tencent.klevin.config.AdConfigService;
 import com.tencent.klevin.config.ConfigService;
@@ -47,7 +48,7 @@ public class KlevinSdk {
         configLoader.loadLocalConfig(this.context);
         initialized = true;
         configLoader.fetchRemoteConfig(config);
-        com.tencent.klevin.ads.widget.webview.WebViewProvider.getInstance().configure(this.context);
+        WebViewProvider.getInstance().configure(this.context);
     }
 
     public Context getContext() {
