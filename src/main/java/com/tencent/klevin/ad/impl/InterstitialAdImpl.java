@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.tencent.klevin.KlevinSdk;
+import com.tencent.klevin.ads.ad.AppDownloadListener;
 import com.tencent.klevin.ads.ad.InterstitialAd;
 import com.tencent.klevin.ads.ad.InterstitialAdRequest;
 import com.tencent.klevin.ads.bean.AdInfo;
@@ -17,8 +18,10 @@ public class InterstitialAdImpl extends InterstitialAd {
 
     private BaseAd baseAd;
     private InterstitialAdListener listener;
+    private AppDownloadListener downloadListener;
 
     private static InterstitialAdListener lastShownListener;
+    private static AppDownloadListener lastShownDownloadListener;
 
     public InterstitialAdImpl(InterstitialAdRequest request, AdInfo adInfo) {
         this.baseAd = new BaseAd(request, adInfo);
@@ -28,8 +31,13 @@ public class InterstitialAdImpl extends InterstitialAd {
         return lastShownListener;
     }
 
+    public static AppDownloadListener getLastShownDownloadListener() {
+        return lastShownDownloadListener;
+    }
+
     public static void clearLastShownListener() {
         lastShownListener = null;
+        lastShownDownloadListener = null;
     }
 
     @Override
@@ -73,6 +81,11 @@ public class InterstitialAdImpl extends InterstitialAd {
     }
 
     @Override
+    public void setDownloadListener(AppDownloadListener listener) {
+        this.downloadListener = listener;
+    }
+
+    @Override
     public void show() {
         Context context = KlevinSdk.getInstance().getContext();
         if (!baseAd.checkAdAvailable(context, listener)) {
@@ -96,6 +109,7 @@ public class InterstitialAdImpl extends InterstitialAd {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("adInfo", baseAd.adInfo);
         lastShownListener = listener;
+        lastShownDownloadListener = downloadListener;
         context.startActivity(intent);
         KlevinLogger.i("KLEVINSDK_interstitialAd", "showAD startActivity | template is: " + baseAd.adInfo.getTemplate());
         baseAd.adInfo.getAdStat().setShowTime(System.currentTimeMillis());

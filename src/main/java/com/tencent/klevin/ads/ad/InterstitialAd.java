@@ -33,6 +33,8 @@ public abstract class InterstitialAd {
 
     public abstract void setListener(InterstitialAdListener listener);
 
+    public abstract void setDownloadListener(AppDownloadListener listener);
+
     public abstract void show();
 
     public interface InterstitialAdListener extends AdListener {

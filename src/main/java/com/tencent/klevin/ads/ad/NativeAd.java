@@ -2,12 +2,23 @@ package com.tencent.klevin.ads.ad;
 
 import android.view.View;
 
+import com.tencent.klevin.listener.AdLoadListener;
+import com.tencent.klevin.loader.AdLoadDispatcher;
+import com.tencent.klevin.loader.NativeAdLoader;
+
 import java.util.List;
 
 /**
  * 原生广告
  */
 public abstract class NativeAd {
+
+    /**
+     * 加载原生广告（数量见请求的 adCount），结果回调给 listener
+     */
+    public static void load(NativeAdRequest request, NativeAdLoadListener listener) {
+        AdLoadDispatcher.getInstance().load(new NativeAdLoader(request, listener));
+    }
 
     public abstract View getAdView();
 
@@ -46,5 +57,8 @@ public abstract class NativeAd {
         void onAdShow(NativeAd ad);
 
         void onAdClick(NativeAd ad, View view);
+    }
+
+    public interface NativeAdLoadListener extends AdLoadListener<List<NativeAd>> {
     }
 }

@@ -1,11 +1,21 @@
 package com.tencent.klevin.ads.ad;
 
 import com.tencent.klevin.listener.AdListener;
+import com.tencent.klevin.listener.AdLoadListener;
+import com.tencent.klevin.loader.AdLoadDispatcher;
+import com.tencent.klevin.loader.RewardAdLoader;
 
 /**
  * 激励广告
  */
 public abstract class RewardAd {
+
+    /**
+     * 加载激励广告，结果回调给 listener
+     */
+    public static void load(RewardAdRequest request, RewardAdLoadListener listener) {
+        AdLoadDispatcher.getInstance().load(new RewardAdLoader(request, listener));
+    }
 
     public abstract String getCreativeId();
 
@@ -31,5 +41,8 @@ public abstract class RewardAd {
         void onReward();
 
         void onVideoComplete();
+    }
+
+    public interface RewardAdLoadListener extends AdLoadListener<RewardAd> {
     }
 }

@@ -13,6 +13,7 @@ import com.tencent.klevin.R;
 import com.tencent.klevin.ad.impl.ErrorCode;
 import com.tencent.klevin.ad.impl.InterstitialAdImpl;
 import com.tencent.klevin.ads.bean.AdInfo;
+import com.tencent.klevin.ads.widget.download.JsDownloadNotifier;
 import com.tencent.klevin.base.log.KlevinLogger;
 import com.tencent.klevin.base.router.ServiceRouter;
 import com.tencent.klevin.download.apkdownloader.AdDownloadInfo;
@@ -36,6 +37,7 @@ public class InterstitialAdActivity extends Activity {
     protected FrameLayout container;
     protected ImageView imageView;
     protected TextView closeView;
+    protected JsDownloadNotifier downloadNotifier;
     boolean shown;
 
     @Override
@@ -67,6 +69,8 @@ public class InterstitialAdActivity extends Activity {
             return;
         }
         imageView.setImageBitmap(bitmap);
+        downloadNotifier = new JsDownloadNotifier(adInfo, InterstitialAdImpl.getLastShownDownloadListener(), null);
+        downloadNotifier.registerListener();
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -130,6 +134,9 @@ public class InterstitialAdActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (downloadNotifier != null) {
+            downloadNotifier.unregisterListener();
+        }
         if (shown) {
             adInfo.trackingEvent(TRACKING_CLOSE, null);
             AdListener listener = getListener();

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.tencent.klevin.ad.impl.ErrorCode;
+import com.tencent.klevin.ad.impl.InterstitialAdImpl;
 import com.tencent.klevin.ads.widget.download.JsDownloadNotifier;
 import com.tencent.klevin.ads.widget.download.TemplateUtils;
 import com.tencent.klevin.ads.widget.webview.AdEvent;
@@ -45,7 +46,6 @@ public class InterstitialWebAdActivity extends InterstitialAdActivity implements
 
     AdWebView adWebView;
     private RenderTimeoutMonitor timeoutMonitor;
-    private JsDownloadNotifier downloadNotifier;
 
     @Override
     protected void showAd() {
@@ -69,7 +69,7 @@ public class InterstitialWebAdActivity extends InterstitialAdActivity implements
                     }
                 }));
         jsBridge.registerHandler("klevin_is_app_installed", new IsAppInstalledHandler(adInfo));
-        downloadNotifier = new JsDownloadNotifier(adInfo, null, jsBridge);
+        downloadNotifier = new JsDownloadNotifier(adInfo, InterstitialAdImpl.getLastShownDownloadListener(), jsBridge);
         downloadNotifier.registerListener();
         final IResourceInterceptor creativeInterceptor = new CreativeResourceInterceptor(adInfo);
         final IResourceInterceptor jsBridgeInterceptor = new JsBridgeResourceInterceptor();
@@ -163,6 +163,7 @@ public class InterstitialWebAdActivity extends InterstitialAdActivity implements
             timeoutMonitor.cancel();
         }
         notifyShow();
+        downloadNotifier.checkDownloadStatus();
     }
 
     @Override
@@ -191,9 +192,6 @@ public class InterstitialWebAdActivity extends InterstitialAdActivity implements
     protected void onDestroy() {
         if (timeoutMonitor != null) {
             timeoutMonitor.destroy();
-        }
-        if (downloadNotifier != null) {
-            downloadNotifier.unregisterListener();
         }
         if (adWebView != null) {
             WebViewProvider.getInstance().releaseWebView(adWebView);

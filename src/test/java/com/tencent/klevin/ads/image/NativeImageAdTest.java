@@ -12,15 +12,13 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.google.protobuf.nano.MessageNano;
-import com.tencent.klevin.KlevinConfig;
-import com.tencent.klevin.KlevinSdk;
+import com.tencent.klevin.SdkTestHelper;
 import com.tencent.klevin.ads.ad.NativeAd;
 import com.tencent.klevin.ads.ad.NativeAdRequest;
 import com.tencent.klevin.ads.bean.AdInfo;
 import com.tencent.klevin.core.db.ReportRecord;
 import com.tencent.klevin.e.report.LogQueue;
-import com.tencent.klevin.protocol.sspservice.nano.Sspservice;
+import com.tencent.klevin.loader.StubAds;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,16 +26,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -64,38 +61,38 @@ public class NativeImageAdTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start(0);
-        KlevinSdk.getInstance().init(RuntimeEnvironment.getApplication(),
-                new KlevinConfig.Builder().appId("10000").serverUrl(server.baseUrl()).build());
-        Sspservice.Position position = new Sspservice.Position();
-        position.posId = 30004;
-        position.adCount = 1;
-        Sspservice.SspRequestComp request = new Sspservice.SspRequestComp();
-        request.requestId = "req-native";
-        request.app = new Sspservice.App();
-        request.app.appId = 10000;
-        request.position = new Sspservice.Position[]{position};
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + "v2/ssp/get_ads_comp").openConnection();
-        connection.setDoOutput(true);
-        connection.getOutputStream().write(MessageNano.toByteArray(request));
-        Sspservice.SspResponseComp response = Sspservice.SspResponseComp.parseFrom(StubServer.readAll(connection.getInputStream()));
-        adInfo = new AdInfo(response.requestId, 30004, response.posAd[0].ad[0]);
-        assertTrue(adInfo.parse());
-        new File(adInfo.getCreativeLocalFile()).delete();
-        ad = new NativeImageAd(new NativeAdRequest.Builder().setPosId(30004).build(), adInfo);
+        server = SdkTestHelper.init();
+        StubAds.useCurrentApplication();
+        final List<NativeAd> loaded = new ArrayList<>();
+        NativeAd.load(new NativeAdRequest.Builder().setPosId(30004).build(), new NativeAd.NativeAdLoadListener() {
+            @Override
+            public void onAdLoaded(List<NativeAd> ads) {
+                loaded.addAll(ads);
+            }
+
+            @Override
+            public void onAdLoadError(int err, String msg) {
+            }
+        });
+        await(() -> !loaded.isEmpty());
+        ad = (NativeImageAd) loaded.get(0);
+        adInfo = ad.adInfo;
+        // the loader caches the image, then hands its file to the ad
+        await(() -> new File(adInfo.getCreativeLocalFile()).exists());
+        server.hits.clear();
     }
 
     @After
     public void tearDown() {
         ad.destroy();
-        server.stop();
     }
 
-    private View attach(View adView) {
+    /** The ad's view, 100 x 100, in a window that shows visibleHeight of it; gives the window's content. */
+    private View attach(View adView, int visibleHeight) {
         Activity activity = Robolectric.setupActivity(Activity.class);
         FrameLayout root = new FrameLayout(activity);
-        root.addView(adView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        activity.setContentView(root);
+        root.addView(adView, 100, 100);
+        activity.setContentView(root, new ViewGroup.LayoutParams(100, visibleHeight));
         return root;
     }
 
@@ -123,21 +120,12 @@ public class NativeImageAdTest {
     }
 
     @Test
-    public void showsLocalImageReportsExposureOnceClicksSkipsAndDestroys() throws Exception {
-        final boolean[] cached = new boolean[1];
-        adInfo.cacheAd(new AdInfo.SimpleCacheMaterialCallback() {
-            @Override
-            public void onCached(AdInfo info) {
-                cached[0] = true;
-            }
-        });
-        await(() -> cached[0]);
-        int fileHits = server.hits("/files/").size();
+    public void showsCachedImageReportsExposureOnceClicksSkipsAndDestroys() throws Exception {
         final View adView = ad.getAdView();
-        View root = attach(adView);
-        ad.registerAdInteractionViews(root, Collections.singletonList(adView), listener);
+        attach(adView, 100);
+        ad.registerAdInteractionViews(adView, Collections.singletonList(adView), listener);
         await(() -> imageOf(adView).getDrawable() != null);
-        assertEquals(fileHits, server.hits("/files/").size());
+        assertTrue(server.hits("/files/").isEmpty());
 
         advance(2000);
         assertEquals(1, shows[0]);
@@ -158,10 +146,29 @@ public class NativeImageAdTest {
     }
 
     @Test
+    public void exposureWaitsForTheConfiguredShareOnScreen() throws Exception {
+        View adView = ad.getAdView();
+        View root = attach(adView, 16);
+        ad.registerAdInteractionViews(adView, Collections.singletonList(adView), listener);
+        advance(2000);
+        assertEquals(0, shows[0]);
+        root.setLayoutParams(new FrameLayout.LayoutParams(100, 50));
+        advance(2000);
+        assertEquals(1, shows[0]);
+    }
+
+    /** Another ad of the loaded AdInfo: the loader hands nothing to it. */
+    private NativeImageAd unloaded() {
+        return new NativeImageAd(new NativeAdRequest.Builder().setPosId(30004).build(), adInfo);
+    }
+
+    @Test
     public void waitsForPathThenLoadsFromUrlWhenFileIsAbsent() throws Exception {
+        assertTrue(new File(adInfo.getCreativeLocalFile()).delete());
+        ad = unloaded();
         ad.setLocalFilePath(null);
         final View adView = ad.getAdView();
-        attach(adView);
+        attach(adView, 100);
         advance(500);
         assertNull(imageOf(adView).getDrawable());
         assertEquals(0, server.hits("/files/native.png").size());
@@ -173,6 +180,7 @@ public class NativeImageAdTest {
 
     @Test
     public void failedImageStopsPollingAndLogsShowPicError() throws Exception {
+        ad = unloaded();
         File file = new File(adInfo.getCreativeLocalFile());
         file.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(file)) {
@@ -181,7 +189,8 @@ public class NativeImageAdTest {
         LogQueue.drain();
         ad.setLocalFilePath(null);
         View adView = ad.getAdView();
-        ad.registerAdInteractionViews(attach(adView), Collections.singletonList(adView), listener);
+        attach(adView, 100);
+        ad.registerAdInteractionViews(adView, Collections.singletonList(adView), listener);
         ad.setLocalFilePath(file.getPath());
         await(() -> {
             for (ReportRecord record : LogQueue.drain()) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
 import android.webkit.WebView;
@@ -17,11 +18,15 @@ import com.tencent.klevin.SdkTestHelper;
 import com.tencent.klevin.ad.impl.InterstitialAdImpl;
 import com.tencent.klevin.ad.impl.RewardAdImpl;
 import com.tencent.klevin.ads.ad.AdRequest;
+import com.tencent.klevin.ads.ad.AppDownloadListener;
 import com.tencent.klevin.ads.ad.InterstitialAd;
 import com.tencent.klevin.ads.ad.InterstitialAdRequest;
 import com.tencent.klevin.ads.ad.RewardAd;
 import com.tencent.klevin.ads.ad.RewardAdRequest;
 import com.tencent.klevin.ads.bean.AdInfo;
+import com.tencent.klevin.base.router.ServiceRouter;
+import com.tencent.klevin.download.apkdownloader.DownloadActionReceiver;
+import com.tencent.klevin.download.manager.DownloadManager;
 import com.tencent.klevin.loader.StubAds;
 
 import org.junit.Before;
@@ -34,17 +39,19 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdScreensTest {
     private StubServer server;
-    private final List<String> events = new ArrayList<>();
+    private final List<String> events = new CopyOnWriteArrayList<>();
 
     private class Recorder implements InterstitialAd.InterstitialAdListener, RewardAd.RewardAdListener {
         public void onAdShow() { events.add("show"); }
@@ -169,5 +176,56 @@ public class AdScreensTest {
         assertEquals(Arrays.asList("show", "skip", "closed"), events);
         assertNull(RewardAdImpl.getLastShownListener());
         awaitTracking("show", "skip", "close");
+    }
+
+    /** Shows the app-download ad (30005), its APK not downloaded, with an AppDownloadListener that records too. */
+    private Intent showDownloadAd() throws Exception {
+        DownloadManager manager = ServiceRouter.getInstance().getService(DownloadManager.class);
+        manager.delete("game.apk");
+        StubAds.await(() -> manager.getDownloadInfo("game.apk") == null);
+        InterstitialAdRequest request = new InterstitialAdRequest.Builder().setPosId(30005).build();
+        InterstitialAdImpl ad = new InterstitialAdImpl(request, adFor(request));
+        ad.setListener(new Recorder());
+        ad.setDownloadListener((AppDownloadListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[]{AppDownloadListener.class}, (proxy, method, args) -> events.add(method.getName())));
+        ad.show();
+        return shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    private long downloadStarts() {
+        return server.hits("/track/download").stream()
+                .filter(hit -> hit.query.contains("type=ad_apk_download_start&scene=ad_download")).count();
+    }
+
+    @Test
+    public void webScreenTellsTheAppAndThePageOfTheDownloadItsClickStarts() throws Exception {
+        Intent intent = showDownloadAd();
+        InterstitialWebAdActivity first = Robolectric.buildActivity(InterstitialWebAdActivity.class, intent).setup().get();
+        render(first);
+        sendEvent(first, "ad_click");
+        StubAds.await(() -> events.contains("onDownloadFinished"));
+        assertTrue(events.indexOf("onDownloadStart") < events.indexOf("onDownloadActive"));
+        StubAds.await(() -> downloadStarts() == 1);
+
+        // a page opened once the APK is there is told so when it has loaded
+        InterstitialWebAdActivity second = Robolectric.buildActivity(InterstitialWebAdActivity.class, intent).setup().get();
+        render(second);
+        WebView page = (WebView) second.adWebView.getWebView();
+        StubAds.await(() -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).contains("download_complete"));
+
+        // the SDK's receiver was registered on the Application of its first init
+        new DownloadActionReceiver().onReceive(RuntimeEnvironment.getApplication(),
+                new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.demogame")));
+        StubAds.await(() -> events.contains("onInstalled"));
+    }
+
+    @Test
+    public void imageScreenClickTracksTheDownloadStartOnce() throws Exception {
+        ActivityController<InterstitialAdActivity> controller =
+                Robolectric.buildActivity(InterstitialAdActivity.class, showDownloadAd()).setup();
+        controller.get().findViewById(R.id.klevin_ad_image).performClick();
+        StubAds.await(() -> events.contains("onDownloadFinished"));
+        close(controller);
+        assertEquals(1, downloadStarts());
     }
 }

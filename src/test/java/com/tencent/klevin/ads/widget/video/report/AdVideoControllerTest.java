@@ -35,13 +35,15 @@ public class AdVideoControllerTest {
     private StubServer server;
     private MediaPlayer mediaPlayer;
     private VideoPlayerImpl player;
+    private AdVideoController controller;
 
     @Before
     public void setUp() throws Exception {
         server = SdkTestHelper.init();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL), new ShadowMediaPlayer.MediaInfo(8000, 0));
         ShadowMediaPlayer.setCreateListener((created, shadow) -> mediaPlayer = created);
-        AdVideoController controller = new AdVideoController();
+        controller = new AdVideoController();
+        controller.setReportEnabled(true);
         controller.setAdInfo(StubAds.load(new RewardAdRequest.Builder().setPosId(30002).build()));
         server.hits.clear();
         player = new VideoPlayerImpl(RuntimeEnvironment.getApplication(), null);
@@ -78,13 +80,28 @@ public class AdVideoControllerTest {
         assertEquals(Arrays.asList("ad_apk_play_pause", "ad_apk_play_resume", "ad_apk_play_start"), tracked(3));
         LogQueue.drain();
         shadowOf(mediaPlayer).invokeErrorListener(1, -1004);
+        awaitRecord("player_error");
+    }
+
+    private void awaitRecord(String cmd) throws Exception {
         StubAds.await(() -> {
             for (ReportRecord record : LogQueue.drain()) {
-                if ("player_error".equals(record.getMsgItem().cmd)) {
+                if (cmd.equals(record.getMsgItem().cmd)) {
                     return true;
                 }
             }
             return false;
         });
+    }
+
+    @Test
+    public void pausedStretchIsReportedAsStuckAtRelease() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        player.pause();
+        Thread.sleep(20);
+        player.play();
+        LogQueue.drain();
+        controller.release();
+        awaitRecord("player_stuck");
     }
 }
