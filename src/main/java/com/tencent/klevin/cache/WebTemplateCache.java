@@ -155,6 +155,7 @@ public class WebTemplateCache {
                     }
                 } catch (Throwable throwable) {
                     KlevinManager.reportException(throwable);
+                    notifyEmpty(callback);
                 }
             }
         });

@@ -485,6 +485,7 @@ public abstract class AdLoader {
 
     private void handleInterrupted(InterruptedIOException ex) {
         KlevinLogger.debug("KLEVINSDK_adLoad", "timeout interrupted, " + ex.getMessage());
+        notifyLoadError(ErrorCode.AD_REQUEST_INTERRUPTED.code, ErrorCode.AD_REQUEST_INTERRUPTED.message, ex);
         final String adReqState = AdTypeUtils.toAdTypeName(adRequest.getAdType());
         final String adInfoId = sspRequest.requestId;
         LogReporter.report(adReqState, adInfoId, "ssp_fail",
@@ -509,11 +510,12 @@ public abstract class AdLoader {
             return;
         }
         if (sspResp.posAd == null || sspResp.posAd.length <= 0) {
+            reportError(ErrorCode.AD_REQUEST_NOADRESPONSE.code, ErrorCode.AD_REQUEST_NOADRESPONSE.message);
             return;
         }
         List<AdInfo> ads = new ArrayList<>();
         for (PosAd posAd : sspResp.posAd) {
-            if (posAd == null || posAd.code != 0) {
+            if (posAd == null || posAd.code != 0 || posAd.ad.length == 0) {
                 reportError(ErrorCode.AD_REQUEST_NOADRESPONSE.code, ErrorCode.AD_REQUEST_NOADRESPONSE.message);
                 continue;
             }

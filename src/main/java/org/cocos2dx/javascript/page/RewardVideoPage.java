@@ -119,9 +119,10 @@ public class RewardVideoPage extends BaseAdPage implements TTAdNative.RewardVide
 
     private static String sendGet() {
         StringBuffer buffer = new StringBuffer();
+        HttpURLConnection conn = null;
         try {
             URL url=new URL(mIPUrl);
-            HttpURLConnection conn=(HttpURLConnection)url.openConnection();
+            conn=(HttpURLConnection)url.openConnection();
             Log.i(TAG, "sendGet---1:");
             conn.setRequestMethod("GET");
             conn.setRequestProperty("User-Agent", "User-Agent");
@@ -134,13 +135,16 @@ public class RewardVideoPage extends BaseAdPage implements TTAdNative.RewardVide
                 buffer.append(str);
             }
             bufferedReader.close();
-            conn.disconnect();
 
             Log.i(TAG, "获取ip:" + buffer.toString());
             System.out.println(buffer.toString());
             return buffer.toString();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return "";
     }
@@ -179,6 +183,7 @@ public class RewardVideoPage extends BaseAdPage implements TTAdNative.RewardVide
             public void run() {
                 try {
                     Response response = client.newCall(request).execute();
+                    response.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -279,6 +284,9 @@ public class RewardVideoPage extends BaseAdPage implements TTAdNative.RewardVide
     @Override
     public void onRewardArrived(boolean b, int i, Bundle bundle) {
         isShowAd = false;
+        if (!b) {
+            return;
+        }
         sendPost("1");
 
         AppActivity.m_appactivity.runOnGLThread(new Runnable() {

@@ -22,6 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 
 import stubserver.StubServer;
@@ -143,6 +146,34 @@ public class InterstitialAdLoaderTest {
             assertEquals(2000, (int) errorCode);
         } finally {
             StubAds.setSdkField("config", config);
+        }
+    }
+
+    @Test
+    public void aBodyThatStallsPastTheReadTimeoutGivesALoadError() throws Exception {
+        try (ServerSocket stalling = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            Thread stall = new Thread(() -> {
+                try (Socket socket = stalling.accept()) {
+                    socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: application/x-protobuf\r\n"
+                            + "Content-Length: 100\r\n\r\nabc").getBytes("UTF-8"));
+                    Thread.sleep(15000);
+                } catch (Exception ignored) {
+                }
+            });
+            stall.setDaemon(true);
+            stall.start();
+            Object config = StubAds.setSdkField("config",
+                    StubAds.config("http://127.0.0.1:" + stalling.getLocalPort() + "/", "10000"));
+            try {
+                InterstitialAd.load(request(30001), listener);
+                for (int i = 0; i < 75 && errorCode == null; i++) {
+                    Thread.sleep(200);
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
+                assertEquals(Integer.valueOf(2004), errorCode);
+            } finally {
+                StubAds.setSdkField("config", config);
+            }
         }
     }
 }

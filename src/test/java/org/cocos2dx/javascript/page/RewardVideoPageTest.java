@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Looper;
 
 import org.cocos2dx.javascript.AppActivity;
@@ -69,6 +70,16 @@ public class RewardVideoPageTest {
         assertEquals("1250.00", form.get("ecpm"));
         assertEquals("10.1.2.3", form.get("ip"));
         assertEquals("[GLThread: sdk.watchVideoCallBack()]", Cocos2dxJavascriptJavaBridge.scripts.toString());
+    }
+
+    @Test
+    public void aRewardThatFailedVerificationIsNeitherReportedNorGranted() throws Exception {
+        BaseAdPage.isShowAd = true;
+        new RewardVideoPage().onRewardArrived(false, 0, new Bundle());
+        assertFalse(BaseAdPage.isShowAd);
+        Thread.sleep(500);
+        assertTrue(server.hits("/api/").isEmpty());
+        assertTrue(Cocos2dxJavascriptJavaBridge.scripts.isEmpty());
     }
 
     @Test

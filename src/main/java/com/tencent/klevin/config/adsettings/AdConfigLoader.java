@@ -60,7 +60,9 @@ public class AdConfigLoader {
                 out.flush();
             }
         } catch (IOException ignored) {
-            // a failed copy leaves the bundled config unavailable
+            // a failed copy leaves the bundled config unavailable; the partial file is removed so a
+            // later start copies it again
+            target.delete();
         } finally {
             try {
                 if (in != null) {

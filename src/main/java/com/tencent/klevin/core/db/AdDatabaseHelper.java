@@ -54,7 +54,7 @@ public class AdDatabaseHelper extends DbHelper {
             }
             db.setTransactionSuccessful();
         } catch (Throwable t) {
-            // ignored
+            KlevinLogger.error("KLEVINSDK_db", "upgrade tables failed, rolled back", t);
         }
         db.endTransaction();
     }

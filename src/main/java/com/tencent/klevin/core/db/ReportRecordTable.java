@@ -11,6 +11,7 @@ import com.tencent.klevin.e.database.BaseDao;
 import com.tencent.klevin.protocol.logreport.nano.Logreport;
 import com.tencent.klevin.protocol.sspservice.nano.Sspservice;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -175,16 +176,18 @@ public class ReportRecordTable extends BaseDao<ReportRecord> {
         }
         String sql = buildInsertSql(getTableName(), getColumns());
         SQLiteDatabase db = null;
+        SQLiteStatement statement = null;
+        List<ReportRecord> inserted = new ArrayList<>();
         int count = 0;
         try {
             db = dbHelper.getWritableDatabase();
-            SQLiteStatement statement = db.compileStatement(sql);
+            statement = db.compileStatement(sql);
             db.beginTransaction();
             for (ReportRecord entity : entities) {
-                if (entity == null || entity.isSaved() || entity.getMsgItem() == null) {
+                if (entity == null || entity.isSaved() || inserted.contains(entity) || entity.getMsgItem() == null) {
                     continue;
                 }
-                entity.setSaved(true);
+                inserted.add(entity);
                 Logreport.MsgItem msg = entity.getMsgItem();
                 statement.bindLong(2, msg.msgTimestamp);
                 statement.bindString(3, msg.module);
@@ -211,9 +214,17 @@ public class ReportRecordTable extends BaseDao<ReportRecord> {
                 count++;
             }
             db.setTransactionSuccessful();
+            // Marked only once the batch commits: a failed batch rolls back and stays unsaved.
+            for (ReportRecord entity : inserted) {
+                entity.setSaved(true);
+            }
         } catch (Throwable t) {
+            count = 0;
             Log.e("FullLinkTableHelper", " insert to " + getTableName() + " failed", t);
         } finally {
+            if (statement != null) {
+                statement.close();
+            }
             endTransactionQuietly(db, getTableName());
             dbHelper.release(db, null);
         }

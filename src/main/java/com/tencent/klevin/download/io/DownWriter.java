@@ -107,6 +107,9 @@ public class DownWriter implements DownloadWriter {
     @Override
     public void close() {
         KlevinLogger.log("KLEVINSDK_DOWNLOAD::DownWriter", "close TASK_ID=[" + this.taskId + "]");
+        if (null == this.randomAccessFile) {
+            return;
+        }
 
         try {
             this.randomAccessFile.close();

@@ -175,10 +175,10 @@ public class LogReporter {
                             return;
                         }
                         case 2: {
+                            scheduled = false;
                             if (!NetworkUtils.isConnected(context)) {
                                 return;
                             }
-                            scheduled = false;
                             List<ReportRecord> records = LogQueue.drain();
                             LogQueue.persist(records);
                             upload(records, true);

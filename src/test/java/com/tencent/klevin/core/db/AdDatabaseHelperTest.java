@@ -1,6 +1,7 @@
 package com.tencent.klevin.core.db;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import com.tencent.klevin.KlevinSdk;
@@ -47,6 +48,20 @@ public class AdDatabaseHelperTest {
         assertEquals(42, read.getMsgItem().costTime);
         assertEquals(1, table.deleteByNanoTimes(Collections.singletonList(read)));
         assertNull(find(table.queryAll(), "nano-db-test"));
+    }
+
+    @Test
+    public void aBatchThatFailsMidwayStaysUnsavedForTheNextTry() {
+        ReportRecord good = new ReportRecord();
+        good.setMsgItem(new Logreport.MsgItem());
+        good.setNanoTime("nano-batch-good");
+        ReportRecord noNanoTime = new ReportRecord();
+        noNanoTime.setMsgItem(new Logreport.MsgItem());
+        ReportRecordTable table = helper.getReportRecordTable();
+        assertEquals(0, table.insertRecords(Arrays.asList(good, noNanoTime)));
+        assertFalse(good.isSaved());
+        assertNull(find(table.queryAll(), "nano-batch-good"));
+        assertEquals(1, table.insertRecords(Collections.singletonList(good)));
     }
 
     private static ReportRecord find(List<ReportRecord> records, String nanoTime) {

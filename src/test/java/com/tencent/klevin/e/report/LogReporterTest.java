@@ -4,6 +4,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.tencent.klevin.KlevinSdk;
@@ -65,6 +68,26 @@ public class LogReporterTest {
         flushDelayPasses();
         assertTrue(SdkTestHelper.await(() -> received("queued", "queued line") && received("LogReporterTest", "printed line")));
         assertTrue(SdkTestHelper.await(() -> !stored("queued")));
+    }
+
+    @Test
+    public void aFlushDueWhileOfflineLetsTheNextRecordScheduleAgain() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) KlevinSdk.getInstance().getContext()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        LogReporter.report("Test", "req-offline", "offline", 0, "", "", 2, "offline line", "start", null, 0);
+        Thread.sleep(300);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        try {
+            flushDelayPasses();
+            Thread.sleep(300);
+        } finally {
+            shadowOf(cm).setActiveNetworkInfo(online);
+        }
+        LogReporter.report("Test", "req-online", "online", 0, "", "", 2, "online line", "start", null, 0);
+        Thread.sleep(300);
+        flushDelayPasses();
+        assertTrue(SdkTestHelper.await(() -> received("offline", "offline line") && received("online", "online line")));
     }
 
     @Test

@@ -165,6 +165,7 @@ public class AudioFocusManager implements AudioManager.OnAudioFocusChangeListene
             switch (requestFocus) {
                 case AudioManager.AUDIOFOCUS_REQUEST_FAILED:
                     focusGranted = false;
+                    focusDelayed = false;
                     break;
                 case AudioManager.AUDIOFOCUS_REQUEST_GRANTED:
                     focusGranted = true;

@@ -19,9 +19,10 @@ public class VideoPlayerController extends BaseVideoPlayer implements VideoPlaye
         public void run() {
             try {
                 pollProgress();
-                ThreadUtils.postDelayed(progressTask, 1000L);
             } catch (Throwable e) {
                 KlevinManager.reportException(e);
+            } finally {
+                ThreadUtils.postDelayed(progressTask, 1000L);
             }
         }
     };

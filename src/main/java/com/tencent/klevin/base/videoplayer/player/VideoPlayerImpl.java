@@ -479,7 +479,7 @@ public class VideoPlayerImpl implements VideoPlayer, MediaPlayer.OnPreparedListe
             KlevinLogger.debug("KLEVIN_VideoPlayer", "pause() was called but video already stopped.");
         } else if (this.state == PlayerState.END) {
             KlevinLogger.debug("KLEVIN_VideoPlayer", "pause() was called but video already ended.");
-        } else if (this.mediaPlayer != null) {
+        } else if (this.mediaPlayer != null && this.state != PlayerState.ERROR) {
             this.state = PlayerState.PAUSE;
             if (this.mediaPlayer.isPlaying()) {
                 this.pausedWhilePlaying = true;
@@ -503,7 +503,7 @@ public class VideoPlayerImpl implements VideoPlayer, MediaPlayer.OnPreparedListe
             return;
         }
         this.playRequested = true;
-        if (!this.prepared || !this.playbackEnabled || this.state == PlayerState.PLAY || this.mediaPlayer == null) {
+        if (!this.prepared || !this.playbackEnabled || this.state == PlayerState.PLAY || this.state == PlayerState.ERROR || this.mediaPlayer == null) {
             return;
         }
         // There are three paths: resume from PAUSE, reload after END or STOP, or a fresh start
@@ -549,10 +549,13 @@ public class VideoPlayerImpl implements VideoPlayer, MediaPlayer.OnPreparedListe
 
     public void release() {
         // Leaves the pool first so a later eviction cannot touch this player. Listeners are
-        // dropped so no callbacks arrive afterwards.
+        // dropped so no callbacks arrive afterwards. stop() is valid only in a playback state.
         PlayerPool.getInstance().removePlayer(this);
+        abandonAudioFocus();
         if (this.mediaPlayer != null) {
-            this.mediaPlayer.stop();
+            if (isInPlaybackState()) {
+                this.mediaPlayer.stop();
+            }
             this.mediaPlayer.reset();
             this.mediaPlayer.release();
             this.mediaPlayer = null;

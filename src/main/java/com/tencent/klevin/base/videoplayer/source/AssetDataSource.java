@@ -16,10 +16,12 @@ public class AssetDataSource implements DataSource {
 
     @Override
     public void setDataSource(MediaPlayer player) throws IOException {
-        // MediaPlayer.setDataSource(AssetFileDescriptor) needs API 24. On older devices this sets
-        // no source and throws nothing.
+        // MediaPlayer.setDataSource(AssetFileDescriptor) needs API 24. Older devices take the
+        // descriptor's file, offset and length.
         if (Build.VERSION.SDK_INT >= 24) {
             player.setDataSource(descriptor);
+        } else {
+            player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
         }
     }
 }

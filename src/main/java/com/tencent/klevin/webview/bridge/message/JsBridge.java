@@ -13,6 +13,7 @@ import com.tencent.klevin.utils.ThreadUtils;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -32,7 +33,7 @@ public class JsBridge {
     public JsBridge(IWebView webView) {
         this.webView = webView;
         this.handlers = new HashMap<String, BridgeHandler>(8);
-        this.callbacks = new HashMap<String, ResponseCallback>();
+        this.callbacks = new ConcurrentHashMap<String, ResponseCallback>();
         this.pendingMessages = new ArrayList<BridgeMessage>();
     }
 
@@ -189,7 +190,7 @@ public class JsBridge {
         evaluateScript(javascriptCommand);
     }
 
-    private void buildAndQueue(Object data, ResponseCallback callback, String handlerName) {
+    private synchronized void buildAndQueue(Object data, ResponseCallback callback, String handlerName) {
         // Nothing is sent when there is neither data nor a handler name, so sendEvent(null) does
         // nothing.
         if (data == null && (handlerName == null || handlerName.length() == 0)) return;

@@ -19,10 +19,10 @@ import org.json.JSONObject;
 public class SchemeBridge {
 
     /**
-     * Three word segments with any number of slashes around them, e.g. "/ns/share/open" gives
+     * Three word segments, slashes between them and any number around them, e.g. "/ns/share/open" gives
      * namespace ns, handler share, action open.
      */
-    private static final Pattern PATH_PATTERN = Pattern.compile("/*(\\w+)/*(\\w+)/*(\\w+)/*");
+    private static final Pattern PATH_PATTERN = Pattern.compile("/*(\\w+)/+(\\w+)/+(\\w+)/*");
     private SchemeHandlerManager handlerManager;
 
     public SchemeBridge(IWebView webView) {

@@ -11,6 +11,7 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 
 import com.tencent.klevin.base.videoplayer.PlayerState;
+import com.tencent.klevin.base.videoplayer.VideoPercentListener;
 import com.tencent.klevin.base.videoplayer.VideoPlayer;
 
 import org.junit.Before;
@@ -87,6 +88,40 @@ public class VideoPlayerImplTest {
         shadowOf(mediaPlayer).invokeErrorListener(1, -1004);
         assertEquals(asList("prepared", "error 1 -1004"), events);
         assertEquals(0, player.getDuration());
+    }
+
+    @Test
+    public void pausePlayAndReleaseAfterAnErrorLeaveTheFailedPlayerAlone() {
+        VideoPlayerImpl player = newPlayer();
+        player.play();
+        idle();
+        shadowOf(mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        shadowOf(mediaPlayer).invokeErrorListener(1, -1004);
+        player.pause();
+        player.play();
+        assertEquals(PlayerState.ERROR, player.getVideoState());
+        assertEquals(asList("prepared", "start", "error 1 -1004"), events);
+        player.release();
+        assertEquals(PlayerState.UNINITIALIZED, player.getVideoState());
+    }
+
+    @Test
+    public void touchTogglesTheControls() throws Exception {
+        VideoPlayerImpl player = newPlayer();
+        final boolean[] shown = {false};
+        player.setSeekListener(new VideoPercentListener() {
+            public void setMediaPlayer(VideoPlayer player) { }
+            public void show() { shown[0] = true; }
+            public void hide() { shown[0] = false; }
+            public boolean isShown() { return shown[0]; }
+            public void refreshMuteState() { }
+            public void onPercent(int percent) { }
+        });
+        player.toggleControls();
+        assertEquals(false, shown[0]);
+        Thread.sleep(120);
+        player.toggleControls();
+        assertEquals(true, shown[0]);
     }
 
     @Test

@@ -26,6 +26,7 @@ public class AdVideoController extends VideoPlayerController implements AdVideoA
     private volatile long playTimeMillis = 0;
     private int stuckCount = 0;
     private int stuckTime = 0;
+    private int progressReported = 0;
 
     private void reportPlayEvent(String responseId, int errorCode, String errorMessage, String url,
                                  String status, int time) {
@@ -37,22 +38,22 @@ public class AdVideoController extends VideoPlayerController implements AdVideoA
                 errorMessage, url, 0, "", status, position, time);
     }
 
-    // Milestones are matched at whole-second granularity against the polled position.
+    // Each milestone is sent once, at the first polled position that reaches it.
     private void reportProgress(int currentPosition, int duration) {
         String clickId;
-        int duration4 = duration / 4000;
-        int duration2 = duration / 2000;
-        int duration4_3 = duration * 3 / 4000;
-        int progress = currentPosition / 1000;
-        if (progress == duration4) {
+        int duration4 = duration / 4;
+        int duration2 = duration / 2;
+        int duration4_3 = duration * 3 / 4;
+        if (progressReported == 0 && currentPosition >= duration4) {
             clickId = "ad_apk_play_one_quarter";
-        } else if (progress == duration2) {
+        } else if (progressReported == 1 && currentPosition >= duration2) {
             clickId = "ad_apk_play_one_half";
-        } else if (progress == duration4_3) {
+        } else if (progressReported == 2 && currentPosition >= duration4_3) {
             clickId = "ad_apk_play_three_quarter";
         } else {
             return;
         }
+        progressReported++;
         reportEvent(clickId);
     }
 
@@ -152,6 +153,7 @@ public class AdVideoController extends VideoPlayerController implements AdVideoA
         if (reportEnabled) {
             if (lastResumeTime != 0) {
                 playTimeMillis += System.currentTimeMillis() - lastResumeTime;
+                lastResumeTime = 0;
             }
             startTracking();
         }
@@ -183,6 +185,7 @@ public class AdVideoController extends VideoPlayerController implements AdVideoA
         if (reportEnabled) {
             if (lastResumeTime != 0) {
                 playTimeMillis += System.currentTimeMillis() - lastResumeTime;
+                lastResumeTime = 0;
             }
             startTracking();
         }
@@ -194,6 +197,7 @@ public class AdVideoController extends VideoPlayerController implements AdVideoA
         if (reportEnabled) {
             if (lastResumeTime != 0) {
                 playTimeMillis += System.currentTimeMillis() - lastResumeTime;
+                lastResumeTime = 0;
             }
             startTracking();
         }

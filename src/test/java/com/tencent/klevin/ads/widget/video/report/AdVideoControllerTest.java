@@ -1,6 +1,7 @@
 package com.tencent.klevin.ads.widget.video.report;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
@@ -83,15 +84,41 @@ public class AdVideoControllerTest {
         awaitRecord("player_error");
     }
 
-    private void awaitRecord(String cmd) throws Exception {
+    private ReportRecord awaitRecord(String cmd) throws Exception {
+        ReportRecord[] found = {null};
         StubAds.await(() -> {
             for (ReportRecord record : LogQueue.drain()) {
                 if (cmd.equals(record.getMsgItem().cmd)) {
+                    found[0] = record;
                     return true;
                 }
             }
             return false;
         });
+        return found[0];
+    }
+
+    @Test
+    public void extraPollsSendEachMilestoneOnce() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        controller.onPercent(31);
+        controller.onPercent(31);
+        player.pause();
+        tracked(3);
+        Thread.sleep(300);
+        assertEquals(Arrays.asList("ad_apk_play_one_quarter", "ad_apk_play_pause", "ad_apk_play_start"), tracked(3));
+    }
+
+    @Test
+    public void pauseAfterCompleteAddsNoPlayTime() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(50);
+        shadowOf(mediaPlayer).invokeCompletionListener();
+        Thread.sleep(400);
+        controller.onPause();
+        LogQueue.drain();
+        controller.release();
+        assertTrue(awaitRecord("player_end").getMsgItem().costTime < 400);
     }
 
     @Test
