@@ -85,7 +85,7 @@ public abstract class AdLoader {
         KlevinLogger.debug("KLEVINSDK_adLoad", "加载超时: " + adRequest.getAdType());
     }
 
-    private String getLanguage2() {
+    private String getLanguageCode() {
         String language = Locale.getDefault().getLanguage();
         if (language.toLowerCase().equals("zh")) {
             String country = Locale.getDefault().getCountry();
@@ -101,8 +101,8 @@ public abstract class AdLoader {
     }
 
     private int getScreenType(Context context) {
-        Configuration c = context.getResources().getConfiguration();
-        int type = c.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+        Configuration configuration = context.getResources().getConfiguration();
+        int type = configuration.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
         if (type >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
             return 5;
         }
@@ -124,7 +124,7 @@ public abstract class AdLoader {
 
     private String getOrientation(Context context) {
         int rotation = DisplayUtils.getRotation(context);
-        return rotation == 2 ? "horizontal" : "vertical";
+        return rotation == Configuration.ORIENTATION_LANDSCAPE ? "horizontal" : "vertical";
     }
 
     private DeviceComp buildDeviceComp(Context context) {
@@ -133,7 +133,7 @@ public abstract class AdLoader {
         if (clientInfo != null) {
             device.dc1 = clientInfo.getDeviceId();
         }
-        device.dc2 = getLanguage2();
+        device.dc2 = getLanguageCode();
         if (clientInfo != null) {
             GeoComp geo = new GeoComp();
             Location location = clientInfo.getLocation();
