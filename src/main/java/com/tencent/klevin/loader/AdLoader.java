@@ -343,15 +343,13 @@ public abstract class AdLoader {
         try {
             String url = !TextUtils.isEmpty(config.getServerUrl()) ? config.getServerUrl() : (config.isTestEnv()) ?
                     "https://test.api.adserver.example/" : "https://api.adserver.example/";
-            final String adReq = AdTypeUtils.toAdTypeName(adRequest.getAdType());
+            final String adTypeName = AdTypeUtils.toAdTypeName(adRequest.getAdType());
 
-            String reqBodyStr = "load ad " + adRequest.getAdType() + " sspRequest->\n" + sspRequest.toString();
-            KlevinLogger.info("KLEVINSDK_adLoad", reqBodyStr);
+            KlevinLogger.info("KLEVINSDK_adLoad", "load ad " + adRequest.getAdType() + " sspRequest->\n" + sspRequest.toString());
             KlevinLogger.debug("KLEVINSDK_adLoad", "开始请求广告：appid=" + config.getAppId() +
                     ", requestId=" + sspRequest.requestId);
-            String adStartState = "start";
-            LogReporter.report(adReq, sspRequest.requestId, "ssp_request", 0,
-                    "", "", 0, "", adStartState, sspRequest.position[0], 0);
+            LogReporter.report(adTypeName, sspRequest.requestId, "ssp_request", 0,
+                    "", "", 0, "", "start", sspRequest.position[0], 0);
             url += "v2/ssp/get_ads_comp";
             MediaType mediaType = MediaType.parse("application/x-protobuf");
             byte[] bodyBytes = MessageNano.toByteArray(sspRequest);
@@ -432,9 +430,9 @@ public abstract class AdLoader {
 
     private void handleNullResponse() {
         reportError(ErrorCode.AD_REQUEST_NULL_RESPONSE.code, ErrorCode.AD_REQUEST_NULL_RESPONSE.message);
-        final String adReqState = AdTypeUtils.toAdTypeName(adRequest.getAdType());
-        final String adInfoId = sspRequest.requestId;
-        LogReporter.report(adReqState, adInfoId, "ssp_fail", ErrorCode.AD_REQUEST_NULL_RESPONSE.code,
+        final String adTypeName = AdTypeUtils.toAdTypeName(adRequest.getAdType());
+        final String requestId = sspRequest.requestId;
+        LogReporter.report(adTypeName, requestId, "ssp_fail", ErrorCode.AD_REQUEST_NULL_RESPONSE.code,
                 ErrorCode.AD_REQUEST_NULL_RESPONSE.message, "", 0, "", "error", sspRequest.position[0],
                 requestDuration);
     }
@@ -449,12 +447,10 @@ public abstract class AdLoader {
             error = ErrorCode.AD_REQUEST_CONNECT_EXCEPTION;
         }
         notifyLoadError(error.code, error.message, ex);
-        final String adReqState = AdTypeUtils.toAdTypeName(adRequest.getAdType());
-        final String adInfoId = sspRequest.requestId;
-        String adReqState1 = "ssp_fail";
-        String adInfoId1 = "error";
-        LogReporter.report(adReqState, adInfoId, adReqState1, error.code,
-                ex.toString(), "", 0, "", adInfoId1, sspRequest.position[0],
+        final String adTypeName = AdTypeUtils.toAdTypeName(adRequest.getAdType());
+        final String requestId = sspRequest.requestId;
+        LogReporter.report(adTypeName, requestId, "ssp_fail", error.code,
+                ex.toString(), "", 0, "", "error", sspRequest.position[0],
                 requestDuration);
     }
 
@@ -462,9 +458,9 @@ public abstract class AdLoader {
         if (sspResp == null) {
             reportError(ErrorCode.AD_REQUEST_INVALID_RESPONSE.code,
                     ErrorCode.AD_REQUEST_INVALID_RESPONSE.message);
-            final String adReqState = AdTypeUtils.toAdTypeName(adRequest.getAdType());
-            final String adInfoId = sspRequest.requestId;
-            LogReporter.report(adReqState, adInfoId, "ssp_fail",
+            final String adTypeName = AdTypeUtils.toAdTypeName(adRequest.getAdType());
+            final String requestId = sspRequest.requestId;
+            LogReporter.report(adTypeName, requestId, "ssp_fail",
                     ErrorCode.AD_REQUEST_INVALID_RESPONSE.code, ErrorCode.AD_REQUEST_INVALID_RESPONSE.message,
                     "", 0, "", "error", sspRequest.position[0],
                     requestDuration);
@@ -475,9 +471,9 @@ public abstract class AdLoader {
         } else {
             KlevinLogger.debug("KLEVINSDK_adLoad", "加载广告失败, code=" + sspResp.code);
             reportError(sspResp.code, sspResp.errMsg);
-            final String adReqState = AdTypeUtils.toAdTypeName(adRequest.getAdType());
-            final String adInfoId = sspRequest.requestId;
-            LogReporter.report(adReqState, adInfoId, "ssp_fail",
+            final String adTypeName = AdTypeUtils.toAdTypeName(adRequest.getAdType());
+            final String requestId = sspRequest.requestId;
+            LogReporter.report(adTypeName, requestId, "ssp_fail",
                     sspResp.code, sspResp.errMsg, "", 0, "", "error",
                     sspRequest.position[0], requestDuration);
         }
@@ -486,9 +482,9 @@ public abstract class AdLoader {
     private void handleInterrupted(InterruptedIOException ex) {
         KlevinLogger.debug("KLEVINSDK_adLoad", "timeout interrupted, " + ex.getMessage());
         notifyLoadError(ErrorCode.AD_REQUEST_INTERRUPTED.code, ErrorCode.AD_REQUEST_INTERRUPTED.message, ex);
-        final String adReqState = AdTypeUtils.toAdTypeName(adRequest.getAdType());
-        final String adInfoId = sspRequest.requestId;
-        LogReporter.report(adReqState, adInfoId, "ssp_fail",
+        final String adTypeName = AdTypeUtils.toAdTypeName(adRequest.getAdType());
+        final String requestId = sspRequest.requestId;
+        LogReporter.report(adTypeName, requestId, "ssp_fail",
                 ErrorCode.AD_REQUEST_INTERRUPTED.code, ex.toString(), "", 0, "",
                 "error", sspRequest.position[0],
                 requestDuration);
@@ -497,9 +493,9 @@ public abstract class AdLoader {
     private void handleParseException(Exception ex) {
         notifyLoadError(ErrorCode.AD_REQUEST_RESPONSE_PARSE_EXCEPTION.code,
                 ErrorCode.AD_REQUEST_RESPONSE_PARSE_EXCEPTION.message, ex);
-        final String adReqState = AdTypeUtils.toAdTypeName(adRequest.getAdType());
-        final String adInfoId = sspRequest.requestId;
-        LogReporter.report(adReqState, adInfoId, "ssp_fail",
+        final String adTypeName = AdTypeUtils.toAdTypeName(adRequest.getAdType());
+        final String requestId = sspRequest.requestId;
+        LogReporter.report(adTypeName, requestId, "ssp_fail",
                 ErrorCode.AD_REQUEST_RESPONSE_PARSE_EXCEPTION.code, ex.toString(), "",
                 0, "", "error", sspRequest.position[0],
                 requestDuration);
@@ -535,12 +531,10 @@ public abstract class AdLoader {
             }
         }
         if (ads.size() > 0) {
-            final String adReqState = AdTypeUtils.toAdTypeName(adRequest.getAdType());
-            final String adInfoId = sspRequest.requestId;
-            String adReqState1 = "ssp_success";
-            String adInfoId1 = "success";
-            LogReporter.report(adReqState, adInfoId, adReqState1, 0, "", "", 0,
-                    "", adInfoId1, sspRequest.position[0], requestDuration);
+            final String adTypeName = AdTypeUtils.toAdTypeName(adRequest.getAdType());
+            final String requestId = sspRequest.requestId;
+            LogReporter.report(adTypeName, requestId, "ssp_success", 0, "", "", 0,
+                    "", "success", sspRequest.position[0], requestDuration);
             onAdsLoaded(ads);
         }
     }
