@@ -218,7 +218,6 @@ public abstract class AdLoader {
         if (adInfo == null) {
             return;
         }
-        final AdInfo currentAd = adInfo;
         long template = adInfo.getTemplate();
         ConfigService service = ServiceRouter.getInstance().getService(ConfigService.class);
         String url = "";
@@ -234,8 +233,8 @@ public abstract class AdLoader {
             @Override
             public void onSuccess(String webTemplate) {
                 KlevinLogger.verbose("KLEVINSDK_adLoad", "onGetTemplateSuccess");
-                if (currentAd != null) {
-                    currentAd.setWebTemplate(webTemplate);
+                if (adInfo != null) {
+                    adInfo.setWebTemplate(webTemplate);
                 }
             }
 
@@ -243,8 +242,8 @@ public abstract class AdLoader {
             public void onFailed() {
                 KlevinLogger.verbose("KLEVINSDK_adLoad", "onGetTemplateFailed");
                 String webTemplate = WebTemplateCache.getInstance().getTemplateContent(finalUrl);
-                if (!TextUtils.isEmpty(webTemplate) && currentAd != null) {
-                    currentAd.setWebTemplate(webTemplate);
+                if (!TextUtils.isEmpty(webTemplate) && adInfo != null) {
+                    adInfo.setWebTemplate(webTemplate);
                 }
             }
         });
@@ -293,7 +292,7 @@ public abstract class AdLoader {
         if (ads == null || ads.size() <= 0) {
             return;
         }
-        final Map<String, List<AdInfo>> mapAds = new HashMap<>(ads.size());
+        final Map<String, List<AdInfo>> adsByUrl = new HashMap<>(ads.size());
         for (AdInfo ad : ads) {
             if (ad == null) {
                 continue;
@@ -308,20 +307,18 @@ public abstract class AdLoader {
             if (TextUtils.isEmpty(url)) {
                 continue;
             }
-            if (!mapAds.containsKey(url)) {
+            if (!adsByUrl.containsKey(url)) {
                 List<AdInfo> adList = new ArrayList<>();
                 adList.add(ad);
-                mapAds.put(url, adList);
+                adsByUrl.put(url, adList);
             } else {
-                List<AdInfo> exists = mapAds.get(url);
-                exists.add(ad);
+                adsByUrl.get(url).add(ad);
             }
         }
-        for (String url : mapAds.keySet()) {
-            List<AdInfo> ls = mapAds.get(url);
-            TemplateCacheCallback cb = new TemplateCacheCallback(url, ls);
+        for (String url : adsByUrl.keySet()) {
+            TemplateCacheCallback callback = new TemplateCacheCallback(url, adsByUrl.get(url));
             KlevinLogger.verbose("KLEVINSDK_adLoad", "cacheWebTemplatesAsync templateUrl: " + url);
-            WebTemplateCache.getInstance().loadWebTemplateFromUrl(url, requestId, position, cb);
+            WebTemplateCache.getInstance().loadWebTemplateFromUrl(url, requestId, position, callback);
         }
     }
 
