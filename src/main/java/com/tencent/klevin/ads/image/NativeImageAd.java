@@ -232,7 +232,7 @@ public class NativeImageAd extends AbstractNativeAd {
             }
 
             @Override
-            public void onVisibilityChanged(int i) {
+            public void onVisibilityChanged(int visibility) {
 
             }
 
