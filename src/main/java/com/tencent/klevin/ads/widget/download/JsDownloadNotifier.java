@@ -213,9 +213,9 @@ public class JsDownloadNotifier implements DownloadListener {
     /**
      * 通知下载进度变化
      */
-    public void notifyDownloadProgress(long downloadId, long totalSize, int curSize, String fileName, String appName) {
+    public void notifyDownloadProgress(long downloadId, long totalSize, int progress, String fileName, String appName) {
         if (null != jsBridge) {
-            JSONObject para = JsonBuilder.create().put("progress", curSize).build();
+            JSONObject para = JsonBuilder.create().put("progress", progress).build();
             JSONObject jsonData = JsonBuilder.create().put("action", "download_progress").put("para", para).build();
             jsBridge.sendMessage("klevin_app_downloads_status", jsonData, new JsCallback() {
 
