@@ -28,41 +28,41 @@ public class AdVideoController extends VideoPlayerController implements AdVideoA
     private int stuckTime = 0;
     private int progressReported = 0;
 
-    private void reportPlayEvent(String responseId, int errorCode, String errorMessage, String url,
+    private void reportPlayEvent(String cmd, int errorCode, String errorMessage, String param,
                                  String status, int time) {
         String requestId = adInfo == null ? "" : adInfo.getRequestId();
         Sspservice.Position position = adInfo == null ? null : adInfo.getPosition();
-        KlevinLogger.info("KLEVINSDK_AdVideoController", "play report " + responseId
+        KlevinLogger.info("KLEVINSDK_AdVideoController", "play report " + cmd
                 + ", code: " + errorCode + ", msg: " + errorMessage + ", costTime: " + time);
-        LogReporter.report(posId, requestId, responseId, errorCode,
-                errorMessage, url, 0, "", status, position, time);
+        LogReporter.report(posId, requestId, cmd, errorCode,
+                errorMessage, param, 0, "", status, position, time);
     }
 
     // Each milestone is sent once, at the first polled position that reaches it.
     private void reportProgress(int currentPosition, int duration) {
-        String clickId;
-        int duration4 = duration / 4;
-        int duration2 = duration / 2;
-        int duration4_3 = duration * 3 / 4;
-        if (progressReported == 0 && currentPosition >= duration4) {
-            clickId = "ad_apk_play_one_quarter";
-        } else if (progressReported == 1 && currentPosition >= duration2) {
-            clickId = "ad_apk_play_one_half";
-        } else if (progressReported == 2 && currentPosition >= duration4_3) {
-            clickId = "ad_apk_play_three_quarter";
+        String eventType;
+        int oneQuarter = duration / 4;
+        int oneHalf = duration / 2;
+        int threeQuarters = duration * 3 / 4;
+        if (progressReported == 0 && currentPosition >= oneQuarter) {
+            eventType = "ad_apk_play_one_quarter";
+        } else if (progressReported == 1 && currentPosition >= oneHalf) {
+            eventType = "ad_apk_play_one_half";
+        } else if (progressReported == 2 && currentPosition >= threeQuarters) {
+            eventType = "ad_apk_play_three_quarter";
         } else {
             return;
         }
         progressReported++;
-        reportEvent(clickId);
+        reportEvent(eventType);
     }
 
-    private void reportEvent(String clickId) {
+    private void reportEvent(String eventType) {
         if (adInfo == null) {
             return;
         }
         Map<String, Object> extraInfo = new HashMap<>(1);
-        extraInfo.put("{PLAY_EVENT_TYPE}", clickId);
+        extraInfo.put("{PLAY_EVENT_TYPE}", eventType);
         adInfo.trackingEvent(6, extraInfo);
     }
 
@@ -94,9 +94,9 @@ public class AdVideoController extends VideoPlayerController implements AdVideoA
     }
 
     @Override
-    public void onStuck(int start, int end, int duration) {
-        stuckCount = start;
-        stuckTime = end;
+    public void onStuck(int count, int time, int duration) {
+        stuckCount = count;
+        stuckTime = time;
     }
 
     public void setAdInfo(AdInfo adInfo) {
