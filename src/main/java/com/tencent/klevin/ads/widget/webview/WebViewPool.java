@@ -110,9 +110,9 @@ public class WebViewPool {
 
     private boolean rebindContext(AdWebView webView, Context context) {
         if (webView != null && webView.getWebView() != null && webView.getWebView().getContext() != null) {
-            Context baseContext = webView.getWebView().getContext();
-            if (baseContext instanceof MutableContextWrapper) {
-                ((MutableContextWrapper)baseContext).setBaseContext(context);
+            Context webViewContext = webView.getWebView().getContext();
+            if (webViewContext instanceof MutableContextWrapper) {
+                ((MutableContextWrapper)webViewContext).setBaseContext(context);
                 return true;
             }
         }
