@@ -17,7 +17,7 @@ public class AudioFocusManager implements AudioManager.OnAudioFocusChangeListene
         void pause();
         void resume();
         void mute();
-        void resumeAfterTransient();
+        void onDelayedFocusGranted();
         void lowerVolume();
         void restoreVolume();
     }
@@ -146,7 +146,7 @@ public class AudioFocusManager implements AudioManager.OnAudioFocusChangeListene
         if (audioManager == null) {
             return;
         }
-        int requestFocus;
+        int requestResult;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AudioFocusRequest.Builder builder = new AudioFocusRequest.Builder(focusGainType)
                     .setOnAudioFocusChangeListener(this)
@@ -155,14 +155,14 @@ public class AudioFocusManager implements AudioManager.OnAudioFocusChangeListene
                 builder.setAudioAttributes(audioAttributes);
             }
             focusRequest = builder.build();
-            requestFocus = audioManager.requestAudioFocus(focusRequest);
+            requestResult = audioManager.requestAudioFocus(focusRequest);
         } else {
-            requestFocus = audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC,
+            requestResult = audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC,
                     focusGainType);
         }
         boolean delayedGain;
         synchronized (focusLock) {
-            switch (requestFocus) {
+            switch (requestResult) {
                 case AudioManager.AUDIOFOCUS_REQUEST_FAILED:
                     focusGranted = false;
                     focusDelayed = false;
@@ -207,31 +207,27 @@ public class AudioFocusManager implements AudioManager.OnAudioFocusChangeListene
     @Override
     public void onAudioFocusChange(int focusChange) {
         KlevinLogger.info(TAG, "onAudioFocusChange: " + focusChange);
-        AudioFocusState currentFocusState;
         switch (focusChange) {
             case AudioManager.AUDIOFOCUS_LOSS:
                 synchronized (focusLock) {
                     focusDelayed = false;
                     resumeOnFocusGain = true;
                 }
-                currentFocusState = permanentLossState;
-                handleFocusLoss(currentFocusState);
+                handleFocusLoss(permanentLossState);
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 synchronized (focusLock) {
                     focusDelayed = false;
                     resumeOnFocusGain = true;
                 }
-                currentFocusState = transientLossState;
-                handleFocusLoss(currentFocusState);
+                handleFocusLoss(transientLossState);
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                 synchronized (focusLock) {
                     focusDelayed = false;
                     resumeOnFocusGain = true;
                 }
-                currentFocusState = duckState;
-                handleFocusLoss(currentFocusState);
+                handleFocusLoss(duckState);
                 break;
             case AudioManager.AUDIOFOCUS_GAIN:
                 if (focusDelayed) {
@@ -240,7 +236,7 @@ public class AudioFocusManager implements AudioManager.OnAudioFocusChangeListene
                         resumeOnFocusGain = false;
                     }
                     if (listener != null) {
-                        listener.resumeAfterTransient();
+                        listener.onDelayedFocusGranted();
                     }
                     break;
                 }

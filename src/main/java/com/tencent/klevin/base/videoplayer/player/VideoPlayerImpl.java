@@ -116,7 +116,7 @@ public class VideoPlayerImpl implements VideoPlayer, MediaPlayer.OnPreparedListe
         }
 
         @Override
-        public void resumeAfterTransient() {
+        public void onDelayedFocusGranted() {
             KlevinLogger.debug("KLEVIN_VideoPlayer", "gain audio focus delayed");
             VideoPlayerImpl.this.restoreVolume();
         }
