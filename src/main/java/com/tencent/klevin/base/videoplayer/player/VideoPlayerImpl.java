@@ -2,6 +2,7 @@ package com.tencent.klevin.base.videoplayer.player;
 
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.media.MediaDataSource;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -57,7 +58,7 @@ public class VideoPlayerImpl implements VideoPlayer, MediaPlayer.OnPreparedListe
     private boolean playRequested;
     private boolean muted;
     /**
-     * Set when seekTo2 arrives before a playback state; onPrepared replays pendingSeekPosition.
+     * Set when seekTo arrives before a playback state; onPrepared replays pendingSeekPosition.
      */
     private boolean seekPending;
     private int pendingSeekPosition;
@@ -128,7 +129,7 @@ public class VideoPlayerImpl implements VideoPlayer, MediaPlayer.OnPreparedListe
     }
 
     public interface PlayerCallback {
-        void onVideoSizeChanged2(int width, int height);
+        void onVideoSizeChanged(int width, int height);
 
         void onPlayerRestored();
     }
@@ -229,8 +230,8 @@ public class VideoPlayerImpl implements VideoPlayer, MediaPlayer.OnPreparedListe
 
     private void initAudioFocus() {
         this.audioFocusManager = new AudioFocusManager(this.appContext, new FocusChangeHandler());
-        this.audioFocusManager.setFocusGainType(2);
-        this.audioFocusManager.setStreamType(3);
+        this.audioFocusManager.setFocusGainType(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
+        this.audioFocusManager.setStreamType(AudioManager.STREAM_MUSIC);
         // Every kind of focus loss, including ducking, maps to VOLUME_OFF.
         this.audioFocusManager.setPermanentLossState(AudioFocusState.VOLUME_OFF);
         this.audioFocusManager.setTransientLossState(AudioFocusState.VOLUME_OFF);
@@ -273,7 +274,7 @@ public class VideoPlayerImpl implements VideoPlayer, MediaPlayer.OnPreparedListe
         // True for any state except ERROR and UNINITIALIZED while a MediaPlayer exists. Because
         // resetPlayer() leaves UNINITIALIZED until onPrepared, this stays false during
         // preparation.
-        return (this.mediaPlayer == null || this.state == PlayerState.ERROR || this.state == PlayerState.UNINITIALIZED) ? false : true;
+        return !(this.mediaPlayer == null || this.state == PlayerState.ERROR || this.state == PlayerState.UNINITIALIZED);
     }
 
     private void prepare() {
@@ -308,10 +309,10 @@ public class VideoPlayerImpl implements VideoPlayer, MediaPlayer.OnPreparedListe
             this.playerCallback.onPlayerRestored();
         }
         reinitialize();
-        // After release there is no playback state, so seekTo2 only records the position, and
+        // After release there is no playback state, so seekTo only records the position, and
         // onPrepared applies it once the reopened source is ready.
         if (this.savedPosition > 0) {
-            seekTo2(this.savedPosition);
+            seekTo(this.savedPosition);
         }
         float volume = this.muted ? 0.0f : 1.0f;
         this.mediaPlayer.setVolume(volume, volume);
@@ -382,11 +383,11 @@ public class VideoPlayerImpl implements VideoPlayer, MediaPlayer.OnPreparedListe
     }
 
     @Override
-    public void onBufferingUpdate(MediaPlayer mediaPlayer2, int percent) {
+    public void onBufferingUpdate(MediaPlayer player, int percent) {
     }
 
     @Override
-    public void onCompletion(MediaPlayer mediaPlayer2) {
+    public void onCompletion(MediaPlayer player) {
         // END is entered once, and repeated completion callbacks are ignored.
         if (this.state != PlayerState.END) {
             this.state = PlayerState.END;
@@ -403,7 +404,7 @@ public class VideoPlayerImpl implements VideoPlayer, MediaPlayer.OnPreparedListe
      * position.
      */
     @Override
-    public void onPrepared(MediaPlayer mediaPlayer2) {
+    public void onPrepared(MediaPlayer player) {
         this.state = PlayerState.PREPARED;
         this.prepared = true;
         KlevinLogger.debug("KLEVIN_VideoPlayer", "Video is prepared.");
@@ -414,7 +415,7 @@ public class VideoPlayerImpl implements VideoPlayer, MediaPlayer.OnPreparedListe
         }
         if (this.seekPending) {
             KlevinLogger.debug("KLEVIN_VideoPlayer", "Player is prepared and seekTo() was called.");
-            seekTo2(this.pendingSeekPosition);
+            seekTo(this.pendingSeekPosition);
         }
         if (this.playRequested && this.playbackEnabled) {
             KlevinLogger.debug("KLEVIN_VideoPlayer", "Player is prepared and play() was called.");
@@ -423,7 +424,7 @@ public class VideoPlayerImpl implements VideoPlayer, MediaPlayer.OnPreparedListe
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer2, int what, int extra) {
+    public boolean onError(MediaPlayer player, int what, int extra) {
         if (this.state != PlayerState.ERROR) {
             this.state = PlayerState.ERROR;
             KlevinLogger.error("KLEVIN_VideoPlayer", "Video encountered error, what = " + what + ", extra = " + extra);
@@ -436,7 +437,7 @@ public class VideoPlayerImpl implements VideoPlayer, MediaPlayer.OnPreparedListe
     }
 
     @Override
-    public boolean onInfo(MediaPlayer mediaPlayer2, int what, int extra) {
+    public boolean onInfo(MediaPlayer player, int what, int extra) {
         if (this.infoListener != null) {
             this.infoListener.onInfo(what, extra);
         }
@@ -444,24 +445,24 @@ public class VideoPlayerImpl implements VideoPlayer, MediaPlayer.OnPreparedListe
     }
 
     @Override
-    public void onSeekComplete(MediaPlayer mediaPlayer2) {
+    public void onSeekComplete(MediaPlayer player) {
         if (this.videoPlayerCallback != null) {
             // Falls back to the field when the callback passes null, and reports 0 if both are
             // null.
-            if (mediaPlayer2 == null) {
-                mediaPlayer2 = this.mediaPlayer;
+            if (player == null) {
+                player = this.mediaPlayer;
             }
-            this.videoPlayerCallback.onSeekComplete(mediaPlayer2 != null ? mediaPlayer2.getCurrentPosition() : 0);
+            this.videoPlayerCallback.onSeekComplete(player != null ? player.getCurrentPosition() : 0);
         }
     }
 
     @Override
-    public void onVideoSizeChanged(MediaPlayer mediaPlayer2, int width, int height) {
-        this.videoWidth = mediaPlayer2.getVideoWidth();
-        this.videoHeight = mediaPlayer2.getVideoHeight();
+    public void onVideoSizeChanged(MediaPlayer player, int width, int height) {
+        this.videoWidth = player.getVideoWidth();
+        this.videoHeight = player.getVideoHeight();
         // Zero sizes (no video track, or size not yet known) are not forwarded.
         if (this.videoWidth != 0 && this.videoHeight != 0 && this.playerCallback != null) {
-            this.playerCallback.onVideoSizeChanged2(this.videoWidth, this.videoHeight);
+            this.playerCallback.onVideoSizeChanged(this.videoWidth, this.videoHeight);
         }
     }
 
@@ -568,9 +569,9 @@ public class VideoPlayerImpl implements VideoPlayer, MediaPlayer.OnPreparedListe
         if (mds != null) {
             try {
                 mds.close();
-            } catch (IOException e2) {
-                e2.printStackTrace();
-                KlevinLogger.warn("KLEVIN_VideoPlayer", "close MediaDataSource failed, error: " + e2.getMessage());
+            } catch (IOException e) {
+                e.printStackTrace();
+                KlevinLogger.warn("KLEVIN_VideoPlayer", "close MediaDataSource failed, error: " + e.getMessage());
             }
         }
     }
@@ -605,10 +606,10 @@ public class VideoPlayerImpl implements VideoPlayer, MediaPlayer.OnPreparedListe
 
     /**
      * Seeks at once in a playback state; otherwise the seek is deferred to onPrepared. For
-     * example, seekTo2(5000) before preparation stores 5000 with seekPending set. onPrepared then
-     * calls seekTo2(5000), which seeks and stores 0.
+     * example, seekTo(5000) before preparation stores 5000 with seekPending set. onPrepared then
+     * calls seekTo(5000), which seeks and stores 0.
      */
-    public void seekTo2(int position) {
+    public void seekTo(int position) {
         if (isInPlaybackState()) {
             this.mediaPlayer.seekTo(position);
             position = 0;
@@ -633,7 +634,7 @@ public class VideoPlayerImpl implements VideoPlayer, MediaPlayer.OnPreparedListe
         resetPlayer();
         // MediaDataSource needs API 23. Below that the player is reset but no source is opened, so
         // nothing prepares.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
         openDataSource(new MediaDataSourceWrapper(mediaDataSource));
@@ -663,7 +664,7 @@ public class VideoPlayerImpl implements VideoPlayer, MediaPlayer.OnPreparedListe
         this.infoListener = listener;
     }
 
-    public void setSeekListener(VideoPercentListener listener) {
+    public void setPercentListener(VideoPercentListener listener) {
         this.percentListener = listener;
         // The controller is bound only if a MediaPlayer already exists.
         showControls();
@@ -688,9 +689,9 @@ public class VideoPlayerImpl implements VideoPlayer, MediaPlayer.OnPreparedListe
 
     /**
      * Acts only from PLAY or PAUSE with a live player. fullStop parks the player even if it is
-     * already paused; start chooses between seeking to 0 and seeking to the end.
+     * already paused; seekToStart chooses between seeking to 0 and seeking to the end.
      */
-    public void stopInternal(boolean fullStop, boolean start) {
+    public void stopInternal(boolean fullStop, boolean seekToStart) {
         if (this.state != PlayerState.UNINITIALIZED && this.state != PlayerState.PREPARED && this.state != PlayerState.STOP && this.state != PlayerState.END && this.state != PlayerState.ERROR && this.mediaPlayer != null) {
             this.state = PlayerState.STOP;
             abandonAudioFocus();
@@ -698,7 +699,7 @@ public class VideoPlayerImpl implements VideoPlayer, MediaPlayer.OnPreparedListe
                 this.eventListener.onVideoStop();
             }
             if (fullStop || this.mediaPlayer.isPlaying()) {
-                this.mediaPlayer.seekTo(start ? 0 : getDuration());
+                this.mediaPlayer.seekTo(seekToStart ? 0 : getDuration());
                 this.mediaPlayer.pause();
                 showControls();
             }
@@ -757,10 +758,10 @@ public class VideoPlayerImpl implements VideoPlayer, MediaPlayer.OnPreparedListe
             prepare();
         } catch (IllegalStateException ise) {
             this.state = PlayerState.ERROR;
-            notifyError(1, 0);
-        } catch (IOException e2) {
+            notifyError(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        } catch (IOException e) {
             this.state = PlayerState.ERROR;
-            notifyError(-1004, 0);
+            notifyError(MediaPlayer.MEDIA_ERROR_IO, 0);
         }
     }
 

@@ -63,7 +63,7 @@ public class VideoPlayerImplTest {
     @Test
     public void seekAndPlayBeforePrepare_pauseResume_mute_complete() {
         VideoPlayerImpl player = newPlayer();
-        player.seekTo2(4000);
+        player.seekTo(4000);
         player.play();
         assertEquals(PlayerState.UNINITIALIZED, player.getVideoState());
         idle();
@@ -109,7 +109,7 @@ public class VideoPlayerImplTest {
     public void touchTogglesTheControls() throws Exception {
         VideoPlayerImpl player = newPlayer();
         final boolean[] shown = {false};
-        player.setSeekListener(new VideoPercentListener() {
+        player.setPercentListener(new VideoPercentListener() {
             public void setMediaPlayer(VideoPlayer player) { }
             public void show() { shown[0] = true; }
             public void hide() { shown[0] = false; }
@@ -139,7 +139,7 @@ public class VideoPlayerImplTest {
     @Test
     public void playerEvictedFromThePoolIsRestoredAtItsPosition() {
         VideoPlayerImpl first = newPlayer();
-        first.seekTo2(3000);
+        first.seekTo(3000);
         idle();
         first.suspend();
         for (int i = 0; i < 5; i++) {
