@@ -77,7 +77,7 @@ public class VideoPlayerController extends BaseVideoPlayer implements VideoPlaye
     protected void onProgress(int currentPosition, int duration) {
     }
 
-    public void setPlayerCallback(VideoPercentListener listener) {
+    public void setPercentListener(VideoPercentListener listener) {
         this.percentListener = listener;
     }
 
