@@ -18,7 +18,7 @@ public class AssetDataSource implements DataSource {
     public void setDataSource(MediaPlayer player) throws IOException {
         // MediaPlayer.setDataSource(AssetFileDescriptor) needs API 24. Older devices take the
         // descriptor's file, offset and length.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             player.setDataSource(descriptor);
         } else {
             player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());

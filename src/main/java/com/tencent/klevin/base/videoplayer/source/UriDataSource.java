@@ -39,7 +39,7 @@ public class UriDataSource implements DataSource {
     public void setDataSource(MediaPlayer player) throws IOException {
         // The cookie overload needs API 26. Below that, or with null cookies, cookies are dropped
         // and only the headers, if any, are passed.
-        if (Build.VERSION.SDK_INT >= 26 && this.cookies != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && this.cookies != null) {
             player.setDataSource(context, uri, headers, cookies);
         } else if (this.headers != null) {
             player.setDataSource(context, uri, headers);
