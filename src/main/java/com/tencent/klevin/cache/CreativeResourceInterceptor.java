@@ -22,8 +22,7 @@ public class CreativeResourceInterceptor implements IResourceInterceptor {
     public WebResourceResponse shouldInterceptRequest(Uri uri) {
         WebResourceResponse creativeResponse = null;
         if (uri != null) {
-            String res = uri.toString();
-            creativeResponse = findCreativeResponse(res);
+            creativeResponse = findCreativeResponse(uri.toString());
         }
         return creativeResponse;
     }

@@ -20,8 +20,7 @@ public class JsBridgeResourceInterceptor implements IResourceInterceptor {
     public WebResourceResponse shouldInterceptRequest(Uri uri) {
         WebResourceResponse jsResponse = null;
         if (uri != null) {
-            String res = uri.toString();
-            jsResponse = loadJsBridgeResponse(res);
+            jsResponse = loadJsBridgeResponse(uri.toString());
         }
         return jsResponse;
     }
