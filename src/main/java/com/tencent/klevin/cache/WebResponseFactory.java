@@ -41,7 +41,7 @@ public class WebResponseFactory {
 
         WebResourceResponse response = null;
         if (!FileUtils.isFileExists(filePath)) {
-            return response;
+            return null;
         }
 
         String mimeType = getMimeType(filePath);
