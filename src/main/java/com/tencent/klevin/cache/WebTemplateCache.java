@@ -91,11 +91,10 @@ public class WebTemplateCache {
         if (dbHelper != null) {
             BaseDao templateTable = dbHelper.getCachedResourceTable();
             if (templateTable != null) {
-                CachedResource newBase64WebTemplateInfo = encodeTemplate(templateInfo);
-                templateTable.saveOrUpdate(newBase64WebTemplateInfo);
-                if (newBase64WebTemplateInfo != null && newBase64WebTemplateInfo.getId() != -1) {
-                    int newVersion = newBase64WebTemplateInfo.getId();
-                    templateInfo.setId(newVersion);
+                CachedResource encodedTemplate = encodeTemplate(templateInfo);
+                templateTable.saveOrUpdate(encodedTemplate);
+                if (encodedTemplate != null && encodedTemplate.getId() != -1) {
+                    templateInfo.setId(encodedTemplate.getId());
                 }
             }
         }
@@ -109,7 +108,7 @@ public class WebTemplateCache {
      */
     public void loadEndcardTemplate(AdInfo ad, TemplateCallback callback) {
         if (ad == null) {
-            notifyEmpty(callback);
+            notifyFailed(callback);
             return;
         }
 
@@ -132,7 +131,7 @@ public class WebTemplateCache {
     public void loadTemplate(final String url, final TemplateCallback callback) {
 
         if (TextUtils.isEmpty(url)) {
-            notifyEmpty(callback);
+            notifyFailed(callback);
             return;
         }
 
@@ -151,27 +150,25 @@ public class WebTemplateCache {
                         cacheTemplate(templateInfo);
                         notifySuccess(templateInfo.getContent(), callback);
                     } else {
-                        notifyEmpty(callback);
+                        notifyFailed(callback);
                     }
                 } catch (Throwable throwable) {
                     KlevinManager.reportException(throwable);
-                    notifyEmpty(callback);
+                    notifyFailed(callback);
                 }
             }
         });
     }
 
     private CachedResource getCachedTemplate(String url) {
-        CachedResource info = null;
-
         if (!templates.containsKey(url)) {
-            return info;
+            return null;
         }
 
         return templates.get(url);
     }
 
-    private int getTemplateVersion(String url) {
+    private int getTemplateId(String url) {
         if (TextUtils.isEmpty(url)) {
             return -1;
         }
@@ -181,9 +178,9 @@ public class WebTemplateCache {
             return info.getId();
         }
 
-        CachedResource cachedTemplateInfo = fetchTemplate(url);
-        if (cachedTemplateInfo != null) {
-            return cachedTemplateInfo.getId();
+        CachedResource savedTemplate = fetchTemplate(url);
+        if (savedTemplate != null) {
+            return savedTemplate.getId();
         }
 
         return -1;
@@ -206,15 +203,12 @@ public class WebTemplateCache {
     }
 
     private CachedResource fetchTemplate(String url) {
-        CachedResource templateInfo;
-
         AdDatabaseHelper dbHelper = AdDatabaseHelper.getInstance(KlevinSdk.getInstance().getContext());
         if (dbHelper != null) {
             CachedResourceTable templateTable = dbHelper.getCachedResourceTable();
             if (templateTable != null) {
-                CachedResource c = templateTable.findByUrl(url);
-                templateInfo = decodeTemplate(c);
-                return templateInfo;
+                CachedResource savedTemplate = templateTable.findByUrl(url);
+                return decodeTemplate(savedTemplate);
             }
         }
         return null;
@@ -243,9 +237,9 @@ public class WebTemplateCache {
             return null;
         }
 
-        CachedResource p = new CachedResource(resourceResult.getUrl(), resourceResult.getContent(), resourceResult.getEtag());
-        p.setContentSize(resourceResult.getSize());
-        return p;
+        CachedResource templateInfo = new CachedResource(resourceResult.getUrl(), resourceResult.getContent(), resourceResult.getEtag());
+        templateInfo.setContentSize(resourceResult.getSize());
+        return templateInfo;
     }
 
     private static void notifySuccess(String content, TemplateCallback callback) {
@@ -254,7 +248,7 @@ public class WebTemplateCache {
         }
     }
 
-    private static void notifyEmpty(TemplateCallback callback) {
+    private static void notifyFailed(TemplateCallback callback) {
         if (callback != null) {
             callback.onFailed();
         }
@@ -264,17 +258,17 @@ public class WebTemplateCache {
      * 通过URL地址加载网页模版
      *
      * @param templateUrl 网页模版资源URL地址
-     * @param extData 上报使用的扩展数据
+     * @param requestId 上报使用的请求ID
      * @param position 上报使用的广告位
      * @param callback 获取回调
      */
-    public void loadWebTemplateFromUrl(String templateUrl, String extData, Sspservice.Position position, final TemplateCallback callback) {
+    public void loadWebTemplateFromUrl(String templateUrl, String requestId, Sspservice.Position position, final TemplateCallback callback) {
         if (TextUtils.isEmpty(templateUrl)) {
-            notifyEmpty(callback);
+            notifyFailed(callback);
             return;
         }
 
-        downloader.download(templateUrl, null, new TemplateDownloadCallback(templateUrl, extData, position, callback));
+        downloader.download(templateUrl, null, new TemplateDownloadCallback(templateUrl, requestId, position, callback));
     }
 
     /**
@@ -286,7 +280,7 @@ public class WebTemplateCache {
     public void loadWebTemplate(AdInfo ad, TemplateCallback callback) {
 
         if (ad == null) {
-            notifyEmpty(callback);
+            notifyFailed(callback);
             return;
         }
 
@@ -317,12 +311,12 @@ public class WebTemplateCache {
         private TemplateCallback callback;
         private long startTime;
         private String templateUrl;
-        private String downloadTag;
+        private String requestId;
         private Sspservice.Position position;
 
-        private TemplateDownloadCallback(String templateUrl, String downloadTag, Sspservice.Position position, TemplateCallback callback) {
+        private TemplateDownloadCallback(String templateUrl, String requestId, Sspservice.Position position, TemplateCallback callback) {
             this.templateUrl = templateUrl;
-            this.downloadTag = downloadTag;
+            this.requestId = requestId;
             this.position = position;
             this.callback = callback;
         }
@@ -333,7 +327,7 @@ public class WebTemplateCache {
             String extMsg = JsonBuilder.create()
                     .put("material_url", templateUrl)
                     .toString();
-            LogReporter.reportSync("WebDownload", downloadTag, "web_download_request",
+            LogReporter.reportSync("WebDownload", requestId, "web_download_request",
                     0, "", extMsg,
                     0, "", "start", position, 0);
         }
@@ -350,9 +344,9 @@ public class WebTemplateCache {
             KlevinLogger.debug("KLEVINSDK_webAd", "onGetResourceSuccess templateUrl: " + result.getUrl());
 
             CachedResource templateInfo = toTemplateInfo(result);
-            int version = getTemplateVersion(result.getUrl());
-            if (version != -1) {
-                templateInfo.setId(version);
+            int templateId = getTemplateId(result.getUrl());
+            if (templateId != -1) {
+                templateInfo.setId(templateId);
             }
             saveTemplate(templateInfo);
             cacheTemplate(templateInfo);
@@ -364,7 +358,7 @@ public class WebTemplateCache {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            LogReporter.reportSync("WebDownload", downloadTag, "web_download_success",
+            LogReporter.reportSync("WebDownload", requestId, "web_download_success",
                     0, "", ext.toString(),
                     0, "", "success", position, cost);
         }
@@ -380,7 +374,7 @@ public class WebTemplateCache {
             if (detail != null) {
                 builder.put("extra_msg", detail);
             }
-            LogReporter.reportSync("WebDownload", downloadTag, "web_download_fail",
+            LogReporter.reportSync("WebDownload", requestId, "web_download_fail",
                     errorCode, errorMsg, builder.toString(),
                     0, "", "error", position, 0);
         }
