@@ -230,10 +230,10 @@ public class AdConfigManager {
                     JSONObject itemJson = strategyArray.optJSONObject(i);
                     if (itemJson != null) {
                         StrategyItem item = new StrategyItem();
-                        JSONArray posId = itemJson.optJSONArray("teamplate");
-                        if (posId != null && posId.length() > 0) {
-                            for (int k = 0; k < posId.length(); k++) {
-                                long posIdValue = posId.getLong(k);
+                        JSONArray posIds = itemJson.optJSONArray("teamplate");
+                        if (posIds != null && posIds.length() > 0) {
+                            for (int k = 0; k < posIds.length(); k++) {
+                                long posIdValue = posIds.getLong(k);
                                 item.templateIds.add(posIdValue);
                             }
                         }
@@ -263,13 +263,13 @@ public class AdConfigManager {
                             for (int t = 0; t < templateArray.length(); t++) {
                                 JSONObject templateJson = templateArray.getJSONObject(t);
                                 long tplId = templateJson.optLong("template_id");
-                                String template_url = templateJson.optString("template_url", "");
-                                String end_card_url = templateJson.optString("template_url_endCard", "");
-                                if (!TextUtils.isEmpty(template_url)) {
-                                    item.templateUrls.put(tplId, template_url);
+                                String templateUrl = templateJson.optString("template_url", "");
+                                String endCardUrl = templateJson.optString("template_url_endCard", "");
+                                if (!TextUtils.isEmpty(templateUrl)) {
+                                    item.templateUrls.put(tplId, templateUrl);
                                 }
-                                if (!TextUtils.isEmpty(end_card_url)) {
-                                    item.templateUrlsEndCard.put(tplId, end_card_url);
+                                if (!TextUtils.isEmpty(endCardUrl)) {
+                                    item.templateUrlsEndCard.put(tplId, endCardUrl);
                                 }
                             }
                         }
