@@ -4,15 +4,15 @@ import com.tencent.klevin.webview.bridge.message.BridgeMessage;
 import com.tencent.klevin.webview.bridge.message.JsBridge;
 
 /**
- * Handlers send through a BridgeSender that JsBridge.dispatchToHandler attaches. Until one is set,
+ * Handlers send through a BridgeSender that JsBridge.setHandlerSender attaches. Until one is set,
  * both forward methods silently drop their input.
  */
 public abstract class BaseBridgeHandler implements BridgeHandler {
 
-    private BridgeSender listener;
+    private BridgeSender sender;
 
-    public void setListener(BridgeSender listener) {
-        this.listener = listener;
+    public void setSender(BridgeSender sender) {
+        this.sender = sender;
     }
 
     /**
@@ -25,14 +25,14 @@ public abstract class BaseBridgeHandler implements BridgeHandler {
     }
 
     protected void forwardMessage(BridgeMessage message, JsBridge.ResponseCallback callback) {
-        if (listener != null) {
-            listener.send(message, callback);
+        if (sender != null) {
+            sender.send(message, callback);
         }
     }
 
     protected void forwardCall(String jsCallString) {
-        if (listener != null) {
-            listener.send(jsCallString);
+        if (sender != null) {
+            sender.send(jsCallString);
         }
     }
 }

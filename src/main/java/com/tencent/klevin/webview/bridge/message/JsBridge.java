@@ -54,10 +54,10 @@ public class JsBridge {
      * Only BaseBridgeHandler subclasses can take a sender. Other handlers, and unknown names, are
      * left untouched.
      */
-    public synchronized void dispatchToHandler(String handlerName, BridgeSender listener) {
+    public synchronized void setHandlerSender(String handlerName, BridgeSender sender) {
         BridgeHandler handler = handlers.get(handlerName);
         if (handler instanceof BaseBridgeHandler) {
-            ((BaseBridgeHandler) handler).setListener(listener);
+            ((BaseBridgeHandler) handler).setSender(sender);
         }
     }
 
