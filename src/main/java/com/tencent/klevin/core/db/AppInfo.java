@@ -36,8 +36,8 @@ public class AppInfo implements DbEntity {
         this.id = id;
     }
 
-    public void setAppName(String app_name) {
-        this.appName = app_name;
+    public void setAppName(String appName) {
+        this.appName = appName;
     }
 
     public void setDownloadTrackUrls(List<String> downloadTrackUrls) {
