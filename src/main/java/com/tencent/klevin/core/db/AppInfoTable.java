@@ -106,7 +106,7 @@ public class AppInfoTable extends BaseDao<AppInfo> {
                 new String[]{String.valueOf(System.currentTimeMillis() - 10800000L)});
     }
 
-    private AppInfo findFirstWhere(String column, String value) {
+    private AppInfo findLastWhere(String column, String value) {
         List<AppInfo> list = query(getColumns(), column + "=?",
                 new String[]{value}, null);
         if (list != null && list.size() > 0) {
@@ -116,6 +116,6 @@ public class AppInfoTable extends BaseDao<AppInfo> {
     }
 
     public AppInfo findByPackageName(String packageName) {
-        return findFirstWhere("packageName", packageName);
+        return findLastWhere("packageName", packageName);
     }
 }
