@@ -36,7 +36,7 @@ public class KlevinSdk {
         }
         this.context = context.getApplicationContext();
         this.config = config;
-        AdDatabaseHelper.getInstance(this.context).createTablesOnce();
+        AdDatabaseHelper.getInstance(this.context).initTablesOnce();
         ServiceRouter router = ServiceRouter.getInstance();
         router.register(ConfigService.class, new AdConfigService());
         router.register(DownloadManager.class, new DownloadManager(this.context, new DownloadConfig(3)));

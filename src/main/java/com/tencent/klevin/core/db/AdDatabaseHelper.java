@@ -125,7 +125,7 @@ public class AdDatabaseHelper extends DbHelper {
         return null;
     }
 
-    public void createTablesOnce() {
+    public void initTablesOnce() {
         if (!initPending) {
             return;
         }

@@ -101,7 +101,7 @@ public class LogQueue {
     private static synchronized ReportRecordTable getStore() {
         if (logStore == null) {
             AdDatabaseHelper helper = AdDatabaseHelper.getInstance(KlevinSdk.getInstance().getContext());
-            helper.createTablesOnce();
+            helper.initTablesOnce();
             logStore = helper.getReportRecordTable();
         }
         return logStore;

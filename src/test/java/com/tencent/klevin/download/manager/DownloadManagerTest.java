@@ -68,7 +68,7 @@ public class DownloadManagerTest {
     public void setUp() throws Exception {
         server = StubServer.start(0);
         app = RuntimeEnvironment.getApplication();
-        AdDatabaseHelper.getInstance(app).createTablesOnce();
+        AdDatabaseHelper.getInstance(app).initTablesOnce();
         manager = new DownloadManager(app, new DownloadConfig(2));
         sdkManager = ServiceRouter.getInstance().getService(DownloadManager.class);
         ServiceRouter.getInstance().register(DownloadManager.class, manager);
