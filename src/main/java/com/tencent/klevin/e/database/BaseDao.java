@@ -47,16 +47,15 @@ public abstract class BaseDao<T extends DbEntity> {
         }
         long ret;
         if (dbEntity.getId() != -1) {
-            int u = update(dbEntity);
-            if (u == 1) {
+            int rows = update(dbEntity);
+            if (rows == 1) {
                 ret = dbEntity.getId();
             } else {
-                ret = u;
+                ret = rows;
             }
             return ret;
         } else {
-            long s = save(dbEntity);
-            return s;
+            return save(dbEntity);
         }
     }
 
@@ -64,18 +63,16 @@ public abstract class BaseDao<T extends DbEntity> {
         if (dbEntity != null && dbEntity.getId() != -1) {
             String idColumn = getIdColumn();
             if (!TextUtils.isEmpty(idColumn)) {
-                int n = 0;
+                int rows = 0;
                 ContentValues cv = toContentValues(dbEntity);
                 if (cv != null) {
                     int id = dbEntity.getId();
                     cv.put(idColumn, id);
-                    StringBuilder sb = new StringBuilder();
-                    sb.append(idColumn).append(" = ?");
-                    String selection = sb.toString();
+                    String selection = idColumn + " = ?";
                     String[] ids = new String[]{id + ""};
-                    n = DbUtils.update(this.dbHelper, getTableName(), cv, selection, ids);
+                    rows = DbUtils.update(this.dbHelper, getTableName(), cv, selection, ids);
                 }
-                return n;
+                return rows;
             }
         }
         return 0;
