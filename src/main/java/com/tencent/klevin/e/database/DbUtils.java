@@ -17,13 +17,13 @@ public class DbUtils {
     }
 
     public static int update(DbHelper dbHelper, String tableName, ContentValues contentValues, String selections, String[] args) {
-        int i = 0;
+        int rows = 0;
         if (!(dbHelper == null || TextUtils.isEmpty(tableName) || contentValues == null)) {
             SQLiteDatabase db = null;
             try {
                 db = dbHelper.getWritableDatabase();
                 if (db != null) {
-                    i = db.update(tableName, contentValues, selections, args);
+                    rows = db.update(tableName, contentValues, selections, args);
                 }
             } catch (Throwable e) {
                 KlevinLogger.error("KLEVINSDK_db", "update to table " + tableName + " failed", e);
@@ -31,39 +31,39 @@ public class DbUtils {
                 dbHelper.release(db, null);
             }
         }
-        return i;
+        return rows;
     }
 
     public static int delete(DbHelper dbHelper, String tableName, String selections, String[] args) {
-        int i = 0;
+        int rows = 0;
         if (!(dbHelper == null || TextUtils.isEmpty(tableName))) {
             SQLiteDatabase db = null;
             try {
                 db = dbHelper.getWritableDatabase();
-                i = db.delete(tableName, selections, args);
+                rows = db.delete(tableName, selections, args);
             } catch (Throwable e) {
                 KlevinLogger.error("KLEVINSDK_db", "delete from " + tableName + " failed", e);
             } finally {
                 dbHelper.release(db, null);
             }
         }
-        return i;
+        return rows;
     }
 
     public static long insert(DbHelper dbHelper, String tableName, ContentValues contentValues) {
-        long res = 0;
+        long rowId = 0;
         if (!(dbHelper == null || TextUtils.isEmpty(tableName) || contentValues == null)) {
             SQLiteDatabase db = null;
             try {
                 db = dbHelper.getWritableDatabase();
-                res = db.insert(tableName, null, contentValues);
+                rowId = db.insert(tableName, null, contentValues);
             } catch (Throwable e) {
                 KlevinLogger.error("KLEVINSDK_db", " insert to " + tableName + " failed", e);
             } finally {
                 dbHelper.release(db, null);
             }
         }
-        return res;
+        return rowId;
     }
 
     public static <T> List<T> query(DbHelper dbHelper, String tableName, String[] columns, String selections, String[] args, String groupBy, String having, String orderBy, RowMapper<T> mapper) {
@@ -77,9 +77,9 @@ public class DbUtils {
                     cursor = db.query(tableName, columns, selections, args, groupBy, having, orderBy);
                     if (null != cursor) {
                         while (cursor.moveToNext()) {
-                            T t = mapper.mapRow(cursor);
-                            if (null != t) {
-                                list.add(t);
+                            T row = mapper.mapRow(cursor);
+                            if (null != row) {
+                                list.add(row);
                             }
                         }
                     }
