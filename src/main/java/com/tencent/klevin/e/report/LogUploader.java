@@ -78,8 +78,8 @@ public class LogUploader {
     }
 
     public interface UploadCallback {
-        void onError(int i, String str);
+        void onError(int code, String message);
 
-        void onSuccess(int i, int i2, int i3);
+        void onSuccess(int logLevel, int uploadIntervalCount, int uploadInterval);
     }
 }
