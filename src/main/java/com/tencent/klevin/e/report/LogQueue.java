@@ -67,7 +67,7 @@ public class LogQueue {
         return batch;
     }
 
-    public static synchronized void markSent(ReportRecord record) {
+    public static synchronized void saveRecord(ReportRecord record) {
         if (record.isSaved()) {
             return;
         }
@@ -127,7 +127,7 @@ public class LogQueue {
 
         @Override
         public ReportRecord remove(int location) {
-            ReportRecord removed = (ReportRecord) super.remove(location);
+            ReportRecord removed = super.remove(location);
             LogQueue.deleteEntry(removed);
             return removed;
         }

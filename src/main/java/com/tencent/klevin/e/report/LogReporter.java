@@ -187,7 +187,7 @@ public class LogReporter {
                         case 4: {
                             cancelScheduled();
                             ReportRecord record = (ReportRecord) msg.obj;
-                            LogQueue.markSent(record);
+                            LogQueue.saveRecord(record);
                             flushEntry(record);
                             return;
                         }
