@@ -160,10 +160,10 @@ public class LogReporter {
     }
 
     private static void initHandler() {
-        HandlerThread ht0 = new HandlerThread("LOG_REPORT");
-        ht0.setPriority(Thread.MIN_PRIORITY);
-        ht0.start();
-        handler = new Handler(ht0.getLooper()) {
+        HandlerThread handlerThread = new HandlerThread("LOG_REPORT");
+        handlerThread.setPriority(Thread.MIN_PRIORITY);
+        handlerThread.start();
+        handler = new Handler(handlerThread.getLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 try {
@@ -208,7 +208,7 @@ public class LogReporter {
         if (handler == null) {
             initHandler();
         }
-        handler.sendEmptyMessageDelayed(2, (long) flushDelayMs);
+        handler.sendEmptyMessageDelayed(2, flushDelayMs);
     }
 
     private static void cancelScheduled() {
