@@ -34,14 +34,14 @@ public class DownloadNotification {
     private Context context;
     private long lastUpdateTime = 0;
 
-    public DownloadNotification(Context context, DownloadTask downloadInfo) {
+    public DownloadNotification(Context context, DownloadTask task) {
         this.context = context.getApplicationContext();
         this.compatBuilder = new NotificationHelper.CompatBuilder(this.context);
         this.notificationManager = NotificationHelper.getNotificationManager(this.context);
         this.normalView = new RemoteViews(this.context.getPackageName(), R.layout.klevin_apkdownloader_download_notification);
         this.smallView = new RemoteViews(this.context.getPackageName(), R.layout.klevin_apkdownloader_download_small_notification);
         String time = TimeUtils.formatDate(System.currentTimeMillis());
-        Map<String, String> extras = downloadInfo.extras;
+        Map<String, String> extras = task.extras;
         if (extras != null) {
             hasAppInfo = true;
             appName = extras.get("appName");
@@ -56,74 +56,74 @@ public class DownloadNotification {
         normalView.setProgressBar(R.id.notify_download_progress, 100, 1, false);
         smallView.setTextViewText(R.id.tv_small_task_status, "正在下载");
         smallView.setTextViewText(R.id.tv_small_task_begin_time, time);
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             smallIcon = R.mipmap.klevin_apkdownloader_notification_small_icon;
         } else {
             smallIcon = this.context.getApplicationInfo().icon;
         }
     }
 
-    private PendingIntent buildInstallIntent(DownloadTask downloadInfo) {
+    private PendingIntent buildInstallIntent(DownloadTask task) {
         Intent intent = new Intent(context, InstallTipActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
-        intent.putExtra("uniqueId", downloadInfo.uniqueId);
+        intent.putExtra("uniqueId", task.uniqueId);
         intent.putExtra("appName", appName);
-        return PendingIntent.getActivity(context, downloadInfo.taskId, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getActivity(context, task.taskId, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
-    private PendingIntent buildCancelIntent(DownloadTask downloadInfo) {
+    private PendingIntent buildCancelIntent(DownloadTask task) {
         Intent intent = new Intent(context, CancelDownloadActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
-        intent.putExtra("url", downloadInfo.url);
-        intent.putExtra("uniqueId", downloadInfo.uniqueId);
-        intent.putExtra("taskId", downloadInfo.taskId);
+        intent.putExtra("url", task.url);
+        intent.putExtra("uniqueId", task.uniqueId);
+        intent.putExtra("taskId", task.taskId);
         intent.putExtra("appName", appName);
-        return PendingIntent.getActivity(context, downloadInfo.taskId, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getActivity(context, task.taskId, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
      * 下载完成后，点击通知，触发安装apk操作
      */
-    private PendingIntent buildInstallActionIntent(DownloadTask downloadInfo) {
+    private PendingIntent buildInstallActionIntent(DownloadTask task) {
         Intent intent = new Intent(); // 点了通知触发此Receiver
         intent.setAction("notification_install");
-        intent.putExtra("url", downloadInfo.url);
-        intent.putExtra("uniqueId", downloadInfo.uniqueId);
-        return PendingIntent.getBroadcast(context, downloadInfo.taskId, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        intent.putExtra("url", task.url);
+        intent.putExtra("uniqueId", task.uniqueId);
+        return PendingIntent.getBroadcast(context, task.taskId, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
-    private String buildProgressText(DownloadTask downloadInfo) {
-        String progress = FormatUtils.formatPercent(downloadInfo.downloadedSize, downloadInfo.totalSize);
+    private String buildProgressText(DownloadTask task) {
+        String progress = FormatUtils.formatPercent(task.downloadedSize, task.totalSize);
         progress = ("0%".equals(progress)) ? "" : "已完成" + progress + "，";
-        long size = downloadInfo.totalSize - downloadInfo.downloadedSize;
+        long size = task.totalSize - task.downloadedSize;
         String remain = "";
-        if (downloadInfo.speed != 0) remain = "，剩余时间" + TimeUtils.formatDuration((int) ((float) size / downloadInfo.speed));
-        String speed = FormatUtils.formatSize(downloadInfo.speed);
+        if (task.speed != 0) remain = "，剩余时间" + TimeUtils.formatDuration((int) ((float) size / task.speed));
+        String speed = FormatUtils.formatSize(task.speed);
         return "0KB".equals(speed) ? progress + "下载速度0KB" : progress + "下载速度" + speed + remain;
     }
 
-    private PendingIntent buildPauseIntent(DownloadTask downloadInfo) {
+    private PendingIntent buildPauseIntent(DownloadTask task) {
         Intent intent = new Intent();
         intent.setAction("notification_pause");
-        intent.putExtra("url", downloadInfo.url);
-        intent.putExtra("uniqueId", downloadInfo.uniqueId);
-        return PendingIntent.getBroadcast(context, downloadInfo.taskId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+        intent.putExtra("url", task.url);
+        intent.putExtra("uniqueId", task.uniqueId);
+        return PendingIntent.getBroadcast(context, task.taskId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
     }
 
-    private String buildPausedText(DownloadTask downloadInfo) {
-        String progress = FormatUtils.formatPercent(downloadInfo.downloadedSize, downloadInfo.totalSize);
+    private String buildPausedText(DownloadTask task) {
+        String progress = FormatUtils.formatPercent(task.downloadedSize, task.totalSize);
         return "0%".equals(progress) ? "点击左侧下载按钮继续下载" : "已完成" + progress + " ，点击左侧下载按钮继续下载";
     }
 
-    private PendingIntent buildRestartIntent(DownloadTask downloadInfo) {
+    private PendingIntent buildRestartIntent(DownloadTask task) {
         Intent intent = new Intent();
         intent.setAction("notification_restart");
-        intent.putExtra("url", downloadInfo.url);
-        intent.putExtra("uniqueId", downloadInfo.uniqueId);
-        return PendingIntent.getBroadcast(context, downloadInfo.taskId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+        intent.putExtra("url", task.url);
+        intent.putExtra("uniqueId", task.uniqueId);
+        return PendingIntent.getBroadcast(context, task.taskId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
     }
 
-    public void showComplete(DownloadTask downloadInfo) {
+    public void showComplete(DownloadTask task) {
         if (!TextUtils.isEmpty(appName)) {
             normalView.setTextViewText(R.id.klevin_notify_title, appName);
             smallView.setTextViewText(R.id.klevin_notify_small_title, appName);
@@ -134,14 +134,14 @@ public class DownloadNotification {
         normalView.setViewVisibility(R.id.notify_download_progress, View.GONE);
         normalView.setViewVisibility(R.id.klevin_notify_pause_restart, View.GONE);
         normalView.setViewVisibility(R.id.tv_no_more_reminders, View.VISIBLE);
-        normalView.setOnClickPendingIntent(R.id.tv_no_more_reminders, buildInstallIntent(downloadInfo));
+        normalView.setOnClickPendingIntent(R.id.tv_no_more_reminders, buildInstallIntent(task));
         compatBuilder.setSmallIcon(smallIcon)
                 .setAutoCancel(false)
                 .setOngoing(true)
                 .setDefaults(Notification.DEFAULT_ALL)
                 .setPriority(Notification.PRIORITY_MAX)
-                .setContentIntent(buildInstallActionIntent(downloadInfo));
-        if (Build.VERSION.SDK_INT >= 31) {
+                .setContentIntent(buildInstallActionIntent(task));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             compatBuilder.setContentView(smallView).setBigContentView(normalView);
         } else {
             compatBuilder.setContent(normalView);
@@ -151,13 +151,13 @@ public class DownloadNotification {
         }
         Notification notification = compatBuilder.build();
         try {
-            notificationManager.notify(downloadInfo.taskId, notification);
+            notificationManager.notify(task.taskId, notification);
         } catch (Exception e) {
             KlevinLogger.error("KLEVINSDK_apkNotification", "downOver:" + e.toString());
         }
     }
 
-    public void showFailed(String errMsg, DownloadTask downloadInfo) {
+    public void showFailed(String errMsg, DownloadTask task) {
         if (compatBuilder == null) return;
         normalView.setTextViewText(R.id.klevin_notify_message, errMsg);
         normalView.setTextViewText(R.id.tv_task_status, "下载失败");
@@ -171,7 +171,7 @@ public class DownloadNotification {
                 .setOngoing(true)
                 .setDefaults(Notification.DEFAULT_ALL)
                 .setPriority(Notification.PRIORITY_MAX);
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             compatBuilder.setContentView(smallView).setBigContentView(normalView);
         } else {
             compatBuilder.setContent(normalView);
@@ -179,14 +179,14 @@ public class DownloadNotification {
         Notification notification = compatBuilder.build();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         KlevinLogger.debug("KLEVINSDK_apkNotification", String.format(Locale.CHINA, "Notify:,id=%d\t,appName=%s",
-                downloadInfo.taskId, downloadInfo.uniqueId));
-        notificationManager.notify(downloadInfo.taskId, notification);
+                task.taskId, task.uniqueId));
+        notificationManager.notify(task.taskId, notification);
     }
 
-    public void showPaused(DownloadTask downloadInfo) {
-        normalView.setTextViewText(R.id.klevin_notify_message, buildPausedText(downloadInfo));
-        normalView.setProgressBar(R.id.notify_download_progress, 100, downloadInfo.progress, false);
-        normalView.setOnClickPendingIntent(R.id.klevin_notify_pause_restart, buildRestartIntent(downloadInfo));
+    public void showPaused(DownloadTask task) {
+        normalView.setTextViewText(R.id.klevin_notify_message, buildPausedText(task));
+        normalView.setProgressBar(R.id.notify_download_progress, 100, task.progress, false);
+        normalView.setOnClickPendingIntent(R.id.klevin_notify_pause_restart, buildRestartIntent(task));
         normalView.setImageViewResource(R.id.klevin_notify_pause_restart,
                 hasAppInfo ? R.mipmap.klevin_apkdownloader_notification_restart_icon : R.mipmap.klevin_apkdownloader_notification_restart_gray_icon);
         compatBuilder.setSmallIcon(smallIcon)
@@ -194,26 +194,26 @@ public class DownloadNotification {
                 .setOngoing(true)
                 .setDefaults(8)
                 .setPriority(Notification.PRIORITY_MAX)
-                .setContentIntent(buildCancelIntent(downloadInfo))
+                .setContentIntent(buildCancelIntent(task))
                 .setVibrate(new long[]{0L})
                 .setSound(null);
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             compatBuilder.setContentView(smallView).setBigContentView(normalView);
         } else {
             compatBuilder.setContent(normalView);
         }
         try {
-            notificationManager.notify(downloadInfo.taskId, compatBuilder.build());
+            notificationManager.notify(task.taskId, compatBuilder.build());
         } catch (Exception e) {
             KlevinLogger.error("KLEVINSDK_apkNotification", "pause:" + e.toString());
         }
     }
 
-    public void showRestarted(DownloadTask downloadInfo) {
-        normalView.setTextViewText(R.id.klevin_notify_message, buildProgressText(downloadInfo));
-        normalView.setProgressBar(R.id.notify_download_progress, 100, downloadInfo.progress, false);
+    public void showRestarted(DownloadTask task) {
+        normalView.setTextViewText(R.id.klevin_notify_message, buildProgressText(task));
+        normalView.setProgressBar(R.id.notify_download_progress, 100, task.progress, false);
         normalView.setImageViewResource(R.id.klevin_notify_pause_restart, hasAppInfo ? R.mipmap.klevin_apkdownloader_notification_pause_icon : R.mipmap.klevin_apkdownloader_notification_pause_gray_icon);
-        normalView.setOnClickPendingIntent(R.id.klevin_notify_pause_restart, buildPauseIntent(downloadInfo));
+        normalView.setOnClickPendingIntent(R.id.klevin_notify_pause_restart, buildPauseIntent(task));
         normalView.setViewVisibility(R.id.notify_download_progress, View.VISIBLE);
         normalView.setViewVisibility(R.id.klevin_notify_pause_restart, View.VISIBLE);
         normalView.setViewVisibility(R.id.tv_no_more_reminders, View.GONE);
@@ -222,33 +222,33 @@ public class DownloadNotification {
                 .setOngoing(true)
                 .setDefaults(8)
                 .setPriority(Notification.PRIORITY_MAX)
-                .setContentIntent(buildCancelIntent(downloadInfo))
+                .setContentIntent(buildCancelIntent(task))
                 .setVibrate(new long[]{0L})
                 .setSound(null);
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             compatBuilder.setContentView(smallView).setBigContentView(normalView);
         } else {
             compatBuilder.setContent(normalView);
         }
         try {
-            notificationManager.notify(downloadInfo.taskId, compatBuilder.build());
+            notificationManager.notify(task.taskId, compatBuilder.build());
         } catch (Exception e) {
             KlevinLogger.error("KLEVINSDK_apkNotification", "restart:" + e.toString());
         }
         updateIntervalMillis = 100L;
     }
 
-    public void updateProgress(DownloadTask downloadInfo) {
+    public void updateProgress(DownloadTask task) {
         // 降低刷新速度
         if (System.currentTimeMillis() - lastUpdateTime > updateIntervalMillis) {
             lastUpdateTime = System.currentTimeMillis();
-            if (downloadInfo.speed != 0) {
+            if (task.speed != 0) {
                 updateIntervalMillis = 5000;
             }
-            normalView.setTextViewText(R.id.klevin_notify_message, buildProgressText(downloadInfo));
-            normalView.setProgressBar(R.id.notify_download_progress, 100, downloadInfo.progress, false);
+            normalView.setTextViewText(R.id.klevin_notify_message, buildProgressText(task));
+            normalView.setProgressBar(R.id.notify_download_progress, 100, task.progress, false);
             normalView.setImageViewResource(R.id.klevin_notify_pause_restart, hasAppInfo ? R.mipmap.klevin_apkdownloader_notification_pause_icon : R.mipmap.klevin_apkdownloader_notification_pause_gray_icon);
-            normalView.setOnClickPendingIntent(R.id.klevin_notify_pause_restart, buildPauseIntent(downloadInfo));
+            normalView.setOnClickPendingIntent(R.id.klevin_notify_pause_restart, buildPauseIntent(task));
             normalView.setViewVisibility(R.id.notify_download_progress, View.VISIBLE);
             normalView.setViewVisibility(R.id.klevin_notify_pause_restart, View.VISIBLE);
             compatBuilder.setSmallIcon(smallIcon)
@@ -256,16 +256,16 @@ public class DownloadNotification {
                     .setOngoing(true)
                     .setDefaults(8)
                     .setPriority(Notification.PRIORITY_MAX)
-                    .setContentIntent(buildCancelIntent(downloadInfo))
+                    .setContentIntent(buildCancelIntent(task))
                     .setVibrate(new long[]{0L})
                     .setSound(null);
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 compatBuilder.setContentView(smallView).setBigContentView(normalView);
             } else {
                 compatBuilder.setContent(normalView);
             }
             try {
-                notificationManager.notify(downloadInfo.taskId, compatBuilder.build());
+                notificationManager.notify(task.taskId, compatBuilder.build());
             } catch (Exception e) {
                 KlevinLogger.error("KLEVINSDK_apkNotification", "updateProgress:" + e.toString());
             }
