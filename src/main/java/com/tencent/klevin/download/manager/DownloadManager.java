@@ -98,12 +98,12 @@ public class DownloadManager implements DownloadService {
         });
     }
 
-    private int checkStartParams(String serviceUrl) {
-        if (TextUtils.isEmpty(serviceUrl)) {
+    private int checkStartParams(String url) {
+        if (TextUtils.isEmpty(url)) {
             KlevinLogger.error(TAG_MANAGER, "START_DOWNLOAD ERR code=[" + KEY_ERROR_PARAM_REQUEST_URL + "]");
             return KEY_ERROR_PARAM_REQUEST_URL;
         }
-        if (!UrlUtils.isHttpUrl(serviceUrl) && !UrlUtils.isHttpsUrl(serviceUrl)) {
+        if (!UrlUtils.isHttpUrl(url) && !UrlUtils.isHttpsUrl(url)) {
             KlevinLogger.error(TAG_MANAGER, "START_DOWNLOAD ERR code=[" + KEY_ERROR_PARAM_REQUEST_URL_SCHEME + "]");
             return KEY_ERROR_PARAM_REQUEST_URL_SCHEME;
         }
@@ -120,8 +120,7 @@ public class DownloadManager implements DownloadService {
         List<DownloadTask> all = taskManager.getAllTasks();
         if (all != null) {
             for (DownloadTask task : all) {
-                DownloadInfoSnapshot downloadInfoSnapshot = infoConverter.convert(task);
-                rs.add(downloadInfoSnapshot);
+                rs.add(infoConverter.convert(task));
             }
         }
         return rs;
