@@ -23,7 +23,6 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -51,8 +50,8 @@ public class RewardVideoPage extends BaseAdPage implements TTAdNative.RewardVide
         @Override
         public void handleMessage(android.os.Message msg){
             super.handleMessage(msg);
-            Bundle b = msg.getData();
-            String result = b.getString("value");
+            Bundle data = msg.getData();
+            String result = data.getString("value");
             Log.i(TAG, "请求结果"+ ":"+ result);
         }
     };
@@ -61,9 +60,9 @@ public class RewardVideoPage extends BaseAdPage implements TTAdNative.RewardVide
         @Override
         public void run() {
             Message msg = new Message();
-            Bundle b = new Bundle();// 存放数据
-            b.putString("value", "请求结果");
-            msg.setData(b);
+            Bundle data = new Bundle();// 存放数据
+            data.putString("value", "请求结果");
+            msg.setData(data);
             handler.sendMessage(msg); // 向Handler发送消息
 
             publicIpAddress();
@@ -130,9 +129,9 @@ public class RewardVideoPage extends BaseAdPage implements TTAdNative.RewardVide
             InputStream inputStream = conn.getInputStream();
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
-            String str = null;
-            while((str = bufferedReader.readLine()) != null){
-                buffer.append(str);
+            String line = null;
+            while((line = bufferedReader.readLine()) != null){
+                buffer.append(line);
             }
             bufferedReader.close();
 
@@ -152,19 +151,18 @@ public class RewardVideoPage extends BaseAdPage implements TTAdNative.RewardVide
     public static void sendPost(String status){
         String imei = mDeviceId;
         String model = android.os.Build.MODEL;
-        String carrier = android.os.Build.MANUFACTURER;
+        String brand = android.os.Build.MANUFACTURER;
 
-        Log.i(TAG, "sendPost imei:" + imei +" model:" + model + " carrier:" + carrier + " eCPM:" + mECPM + " status:" + status + " mIP:" + mIP + " mFirstchannel:" + mFirstchannel +" mSubchannel:" + mSubchannel);
+        Log.i(TAG, "sendPost imei:" + imei +" model:" + model + " carrier:" + brand + " eCPM:" + mECPM + " status:" + status + " mIP:" + mIP + " mFirstchannel:" + mFirstchannel +" mSubchannel:" + mSubchannel);
 
         OkHttpClient client = new OkHttpClient().newBuilder().build();
-        MediaType mediaType = MediaType.parse("text/plain");
         RequestBody body = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("imei",imei)
                 .addFormDataPart("first_channel",mFirstchannel)
                 .addFormDataPart("sub_channel",mSubchannel)
                 .addFormDataPart("first_app", AppActivity.m_activity.getResources().getString(R.string.app_name))
-                .addFormDataPart("brand",carrier)
+                .addFormDataPart("brand",brand)
                 .addFormDataPart("model",model)
                 .addFormDataPart("status",status)
                 .addFormDataPart("ip",mIP)
@@ -173,7 +171,7 @@ public class RewardVideoPage extends BaseAdPage implements TTAdNative.RewardVide
                 .addFormDataPart("ecpm",mECPM)
                 .build();
         final String url = mServerUrl + "reward/" + "video?" + "imei=" + imei + "&first_channel=" + mFirstchannel + "&sub_channel=" + mSubchannel + "&first_app=" + AppActivity.m_activity.getResources().getString(R.string.app_name) +
-                "&brand=" + carrier + "&model=" + model + "&status=" + status + "&ip=" + mIP;
+                "&brand=" + brand + "&model=" + model + "&status=" + status + "&ip=" + mIP;
         Request request = new Request.Builder()
                 .url(url)
                 .method("POST", body)
@@ -282,9 +280,9 @@ public class RewardVideoPage extends BaseAdPage implements TTAdNative.RewardVide
     }
 
     @Override
-    public void onRewardArrived(boolean b, int i, Bundle bundle) {
+    public void onRewardArrived(boolean isRewardValid, int rewardType, Bundle extraInfo) {
         isShowAd = false;
-        if (!b) {
+        if (!isRewardValid) {
             return;
         }
         sendPost("1");
