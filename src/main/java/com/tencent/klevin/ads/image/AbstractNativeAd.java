@@ -42,7 +42,7 @@ public abstract class AbstractNativeAd extends NativeAd {
                 getTemplateType(adInfo.getTemplate()));
     }
 
-    protected abstract int getTemplateType(long scenario);
+    protected abstract int getTemplateType(long template);
 
     public abstract boolean isSupported(NativeAdRequest adRequest);
 

@@ -73,8 +73,8 @@ public class NativeImageAd extends AbstractNativeAd {
     }
 
     @Override
-    protected int getTemplateType(long scenario) {
-        if (scenario == 203L) {
+    protected int getTemplateType(long template) {
+        if (template == 203L) {
             return 1003;
         }
         return 1001;

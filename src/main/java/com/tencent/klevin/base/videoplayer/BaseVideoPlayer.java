@@ -20,7 +20,7 @@ public abstract class BaseVideoPlayer implements VideoPlayer.PlayerEventListener
     public void onStop() {
     }
 
-    public void onStuck(int start, int end, int duration) {
+    public void onStuck(int count, int time, int duration) {
     }
 
     public void onSeekComplete(int position) {

@@ -12,7 +12,7 @@ public class AdVideoAudioHandler {
     private AdAudioFocusCallback callback;
 
     public interface AdAudioFocusCallback {
-        void onStuck(int start, int end, int duration);
+        void onStuck(int count, int time, int duration);
     }
 
     public AdVideoAudioHandler(VideoPlayer player, AdTracker tracker, AdAudioFocusCallback callback) {
