@@ -11,9 +11,10 @@ import com.tencent.klevin.e.database.BaseDao;
 import com.tencent.klevin.protocol.logreport.nano.Logreport;
 import com.tencent.klevin.protocol.sspservice.nano.Sspservice;
 
-import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * 操作ReportRecordTable.
@@ -177,7 +178,7 @@ public class ReportRecordTable extends BaseDao<ReportRecord> {
         String sql = buildInsertSql(getTableName(), getColumns());
         SQLiteDatabase db = null;
         SQLiteStatement statement = null;
-        List<ReportRecord> inserted = new ArrayList<>();
+        Set<ReportRecord> inserted = new HashSet<>();
         int count = 0;
         try {
             db = dbHelper.getWritableDatabase();
